@@ -51,7 +51,16 @@ public class Backend {
         });
         server.setExecutor(pool);
         server.createContext("/", this::handle);
-        server.start();
+        // Started from a daemon thread, so the dispatcher thread is a daemon too: a test that
+        // never calls stop() doesn't keep its JVM alive (main() keeps running by itself).
+        Thread starter = new Thread(server::start, "backend-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Starts the server on the port (0 = a free one), loading the data file named by the
@@ -96,9 +105,11 @@ public class Backend {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = path(ex.getRequestURI().toString());
+            // Image URLs are built on the Host the request came to when it is an address this
+            // machine can reach (the app's own host names don't resolve here), else on base().
             String host = ex.getRequestHeaders().getFirst("Host");
-            String origin = host == null || host.isEmpty() ? base() : "http://" + host;
+            String origin = host != null && host.matches("(localhost|[0-9.]+|\\[[0-9a-fA-F:.]+\\])(:\\d+)?") ? "http://" + host : base();
             byte[] body = readAll(ex.getRequestBody());
             if (path.startsWith("/img/") || path.startsWith("/uploads/")) {
                 serveFile(ex, path);
@@ -134,6 +145,17 @@ public class Backend {
         } finally {
             ex.close();
         }
+    }
+
+    /** The request's path only (the host the app names is ignored), with "//" collapsed. */
+    static String path(String uri) {
+        int q = uri.indexOf('?');
+        if (q >= 0) uri = uri.substring(0, q);
+        if (uri.matches("[A-Za-z][A-Za-z0-9+.-]*://.*")) {
+            int slash = uri.indexOf('/', uri.indexOf("://") + 3);
+            uri = slash < 0 ? "/" : uri.substring(slash);
+        }
+        return ("/" + uri).replaceAll("/+", "/");
     }
 
     private void serveFile(HttpExchange ex, String path) throws IOException {
@@ -197,8 +219,8 @@ public class Backend {
         String ext = fileName != null && fileName.matches(".*\\.[A-Za-z0-9]{1,5}") ? fileName.substring(fileName.lastIndexOf('.')) : ".jpg";
         String url = "/uploads/" + folder + "/" + UUID.randomUUID().toString().replace("-", "") + ext.toLowerCase();
         uploads.put(url, file);
-        if (fileType.startsWith("application/octet") && ext.equalsIgnoreCase(".png")) fileType = "image/png";
-        else if (fileType.startsWith("application/octet")) fileType = "image/jpeg";
+        if (file.length > 3 && (file[0] & 0xff) == 0x89 && file[1] == 'P' && file[2] == 'N' && file[3] == 'G') fileType = "image/png";
+        else if (file.length > 2 && (file[0] & 0xff) == 0xff && (file[1] & 0xff) == 0xd8) fileType = "image/jpeg";
         uploadTypes.put(url, fileType);
         JsonObject data = new JsonObject();
         data.addProperty("url", url);

@@ -76,6 +76,7 @@ public class Shop {
         // The list enables bidding from `created`, the detail from `start_time`: keep them equal.
         for (JsonElement b : biddingGoods) if (!b.getAsJsonObject().has("created")) b.getAsJsonObject().add("created", b.getAsJsonObject().get("start_time"));
         for (JsonElement p : areas) fixSon(p.getAsJsonObject(), 2);
+        for (int k = 0; k < messages.size(); k++) messages.get(k).getAsJsonObject().addProperty("id", k + 1);
         for (JsonElement e : orders) {
             JsonObject o = e.getAsJsonObject();
             if (!o.has("logistics")) o.add("logistics", new JsonArray());
@@ -368,8 +369,10 @@ public class Shop {
             for (JsonElement e : lines) {
                 JsonObject l = e.getAsJsonObject(), g = byId(goods, i(l, "id", 0));
                 int n = i(l, "number", 0);
-                if (g == null || n < 1 || (type == 2) != "up".equals(s(g, "kind"))) return err(FAIL);
-                details.add(detail(g, price(g), n, type));
+                // type 1 (goods / cart) takes any goods, a promote goods put in the cart too;
+                // type 2 (promote) only promote goods. The line's type says which comments it joins.
+                if (g == null || n < 1 || (type == 2 && !"up".equals(s(g, "kind")))) return err(FAIL);
+                details.add(detail(g, price(g), n, "up".equals(s(g, "kind")) ? 2 : 1));
                 total += (long) price(g) * n;
             }
             if (sent != total) return err(FAIL);
@@ -820,6 +823,7 @@ public class Shop {
 
     private void message(int userId, String text) {
         JsonObject m = new JsonObject();
+        m.addProperty("id", nextId(messages));
         m.addProperty("user_id", userId);
         m.addProperty("content", text);
         m.addProperty("created", now());
