@@ -304,15 +304,11 @@ public class Shop {
         JsonObject a = find(mine, x -> i(x, "id", 0) == i(q, "id", 0));
         switch (s(q, "type")) {
             case "get": {
-                // Default first; `status` repeats is_default (the edit form reads status).
+                // Default first.
                 JsonArray out = new JsonArray();
                 for (int pass = 1; pass >= 0; pass--)
                     for (JsonElement e : mine)
-                        if (i(e.getAsJsonObject(), "is_default", 0) == pass) {
-                            JsonObject o = copy(e).getAsJsonObject();
-                            o.addProperty("status", pass);
-                            out.add(o);
-                        }
+                        if (i(e.getAsJsonObject(), "is_default", 0) == pass) out.add(copy(e));
                 return out.size() > 0 ? ok(out) : err(NO_DATA);
             }
             case "set": {
@@ -597,11 +593,11 @@ public class Shop {
 
     // ---------------------------------------------------------------- comments
 
-    /** type and type_id filter when given; both null/absent (CommentActivity) = all comments. */
+    /** type and type_id filter when given; null/absent = any; type 0 (a product opened by id) = any type. */
     private JsonElement commentList(JsonObject q) {
         int type = i(q, "type", -1), typeId = i(q, "type_id", -1);
         JsonArray out = new JsonArray();
-        for (JsonElement e : sortNewest(filter(comments, c -> (type < 0 || i(c, "type", 0) == type) && (typeId < 0 || i(c, "type_id", 0) == typeId)))) {
+        for (JsonElement e : sortNewest(filter(comments, c -> (type < 1 || i(c, "type", 0) == type) && (typeId < 0 || i(c, "type_id", 0) == typeId)))) {
             JsonObject c = e.getAsJsonObject(), o = new JsonObject(), who = new JsonObject();
             for (String k : new String[]{"id", "type", "type_id", "content", "img", "score", "created"}) o.add(k, c.get(k));
             JsonObject a = byId(accounts, i(c, "user_id", 0));

@@ -113,8 +113,8 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
             // The label joins the names with no separator. isAdd treats an empty label as no
             // region chosen.
             tvAddress.setText(province + city + area);
-            // Status 1 turns the default toggle on, and any other value turns it off.
-            if (dataBean.getStatus() == 1) {
+            // is_default 1 turns the default toggle on, and any other value turns it off.
+            if (dataBean.getIs_default() == 1) {
                 ivDefault.setSelected(true);
             } else {
                 ivDefault.setSelected(false);

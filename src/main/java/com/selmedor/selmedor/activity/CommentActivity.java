@@ -100,8 +100,8 @@ public class CommentActivity extends BaseActivity {
         map.put("user_id", MyApp.imp_mSharedPref.getSharePrefInteger("id", -1));
         map.put("token", MyApp.imp_mSharedPref.getSharePrefString("token"));
         map.put("event", "get");
-        map.put("type", getIntent().getStringExtra("type"));
-        map.put("type_id", getIntent().getStringExtra("id"));                   //类型id
+        map.put("type", getIntent().getIntExtra("type", 0));
+        map.put("type_id", getIntent().getIntExtra("id", 0));                   //类型id
         map.put("page", page);
         map.put("limit", limit);
         JSONObject jsonObject = new JSONObject(map);

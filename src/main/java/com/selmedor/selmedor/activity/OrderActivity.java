@@ -127,7 +127,7 @@ public class OrderActivity extends BaseActivity {
 
             }
         });
-        tl.setScrollPosition(position,0,true);
+        tl.getTabAt(position).select();
         switch (position){
             case 0:
                 status = 0;

@@ -41,7 +41,7 @@ public class TextsActivity extends BaseActivity {
             tvTitle.setText("用户注册协议");
             tv.setText(R.string.text1);
         } else {
-            tvTitle.setText("隐私正常");
+            tvTitle.setText("隐私政策");
             tv.setText(R.string.text2);
         }
     }

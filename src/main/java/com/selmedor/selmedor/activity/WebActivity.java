@@ -220,7 +220,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
          */
         @JavascriptInterface
         public void setStatusBar() {
-            initStatusBarDarkFont();
+            runOnUiThread(() -> initStatusBarDarkFont());
         }
 
         /**

@@ -19,8 +19,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Shows up to three image thumbnails. The cell holding the list's last entry also shows the total
- * count and opens the full gallery.
+ * Shows up to three image thumbnails. The last cell shown also shows the total count and opens
+ * the full gallery.
  */
 public class PicRvAdapter extends RecyclerView.Adapter<PicRvAdapter.ViewHolder> {
 
@@ -45,7 +45,7 @@ public class PicRvAdapter extends RecyclerView.Adapter<PicRvAdapter.ViewHolder> 
         Glide.with(mContext).load(list.get(position)).into(holder.iv);
         // The overlay is shown or hidden on every bind, because recycled holders keep their
         // previous visibility.
-        if (position == list.size() - 1) {
+        if (position == getItemCount() - 1) {
             holder.tvNum.setText("" + list.size());
             holder.ll.setVisibility(View.VISIBLE);
             holder.ll.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,6 @@ public class AddressBean {
         private int area_code;
         private String address;
         private int is_default;
-        private int status;
 
         public int getId() {
             return id;
@@ -68,10 +67,6 @@ public class AddressBean {
 
         public int getIs_default() {
             return is_default;
-        }
-
-        public int getStatus() {
-            return status;
         }
     }
 }

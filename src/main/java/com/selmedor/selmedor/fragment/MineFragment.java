@@ -452,6 +452,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // logged-out branch. The views below are reset now so the screen changes without
                 // waiting for it.
                 MyApp.imp_mSharedPref.clear();
+                ivAdd.setVisibility(View.GONE);
                 rlLogin.setClickable(true);
                 ivHead.setClickable(false);
                 ivHead.setImageResource(R.mipmap.head);

@@ -248,7 +248,7 @@ public class WealthFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT > 22) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_LOGS, Manifest.permission.READ_PHONE_STATE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SET_DEBUG_APP,
@@ -281,5 +281,7 @@ public class WealthFragment extends BaseFragment {
     }
 
     private void toShare() {
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+                "https://shop.example/Tools/register.html?code=" + MyApp.imp_mSharedPref.getSharePrefString("invitation")), "分享"));
     }
 }
