@@ -30,8 +30,12 @@ public class AddressTest extends OrderJob {
         ((EditText) form.findViewById(R.id.et_address_phone)).setText(phone);
         ((EditText) form.findViewById(R.id.et_address_address)).setText(detail);
         if (p < 0) return;
-        form.findViewById(R.id.ll_address_address).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> { // taps are ignored until the area tree has loaded: tap again, as a user would
+            if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
+                form.findViewById(R.id.ll_address_address).performClick();
+            }
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
         List<View> all = views(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         int[] at = {p, c, d};
         int k = 0;

@@ -3,7 +3,6 @@ package com.selmedor.selmedor.order;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 
 import com.alipay.sdk.app.OrderTestBilling;
@@ -25,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CheckoutTest extends OrderJob {
 
     /** PaymentActivity as its callers open it: one line in "param", the type, their extras. */
-    private static PaymentActivity checkout(int type, int id, int number, int price, Intent extras) {
+    private PaymentActivity checkout(int type, int id, int number, int price, Intent extras) {
         ArrayList<GoodsParamBean> param = new ArrayList<>();
         param.add(new GoodsParamBean());
         param.get(0).setId(id);
@@ -35,7 +34,9 @@ public class CheckoutTest extends OrderJob {
         b.putSerializable("param", param);
         PaymentActivity p = open(PaymentActivity.class, extras.setClass(RuntimeEnvironment.getApplication(), PaymentActivity.class)
                 .putExtras(b).putExtra("type", type));
-        waitFor(() -> !text(p, R.id.tv_payment_name).isEmpty() || p.findViewById(R.id.tv_payment_add).getVisibility() == View.VISIBLE);
+        if (call("/api/v3/userAddress", "type", "get").get("code").getAsInt() == 0) {
+            waitFor(() -> !text(p, R.id.tv_payment_name).isEmpty());
+        }
         return p;
     }
 
