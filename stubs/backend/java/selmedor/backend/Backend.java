@@ -91,9 +91,6 @@ public class Backend {
     /** Payment provider's notify stand-in: marks an unpaid order paid (payType 1 Alipay, 2 WeChat). */
     public boolean markPaid(String sn, int payType) { return shop.markPaid(sn, payType); }
 
-    /** The shop ships a paid order (status 2, delivery allowed): status 3 with a tracking number. */
-    public boolean shipOrder(String sn) { return shop.shipOrder(sn); }
-
     public static void main(String[] args) throws Exception {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Backend on " + b.base());

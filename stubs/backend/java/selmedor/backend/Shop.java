@@ -571,19 +571,6 @@ public class Shop {
         return true;
     }
 
-    synchronized boolean shipOrder(String sn) {
-        JsonObject o = find(orders, x -> s(x, "sn").equals(sn) && i(x, "order_status", 0) == 2 && i(x, "user_allow_delivery", 1) == 1
-                && (i(x, "type", 0) != 3 || i(x, "status", 0) == 2));
-        if (o == null) return false;
-        o.addProperty("order_status", 3);
-        o.addProperty("logistics_code", "shunfeng");
-        o.addProperty("logistics_sn", "SF" + randomText("0123456789", 10));
-        o.addProperty("send_time", now());
-        prepend(o, "logistics", step("【发货】顺丰速运已收取快件"));
-        message(i(o, "user_id", 0), "您的订单 " + sn + " 已发货，顺丰单号 " + s(o, "logistics_sn") + "。");
-        return true;
-    }
-
     synchronized void setNewestVersion(int versionCode, String url, boolean coerce) {
         version = new JsonObject();
         version.addProperty("versionCode", versionCode);

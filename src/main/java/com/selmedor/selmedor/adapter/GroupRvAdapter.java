@@ -105,8 +105,12 @@ public class GroupRvAdapter extends RecyclerView.Adapter<GroupRvAdapter.ViewHold
                 // timestamp.
                 long time = item.getEnd_time() * 1000L - DateUtils.getCurrentTimestamp();
 
-                // A new timer starts on every attach and ticks once a second into this holder.
-                new CountDownTimer(time, 1000) {
+                // Attach can happen many times. The old timer is cancelled first so two timers
+                // never write to the same TextView.
+                if (holder.timer != null) {
+                    holder.timer.cancel();
+                }
+                holder.timer = new CountDownTimer(time, 1000) {
                     public void onTick(long millisUntilFinished) {
                         getTimestampToDatedifference(millisUntilFinished, holder);
                     }
@@ -138,6 +142,7 @@ public class GroupRvAdapter extends RecyclerView.Adapter<GroupRvAdapter.ViewHold
     public class ViewHolder extends RecyclerView.ViewHolder {
 
         private TextView tvCountdown;
+        private CountDownTimer timer = null;
         private ImageView ivGoods;
         private TextView tvName;
         private TextView tvMark;

@@ -84,8 +84,9 @@ public class OrderRvAdapter extends RecyclerView.Adapter<OrderRvAdapter.ViewHold
             holder.tvWhich.setText("拍卖押金");
         }
 
-        // Hide every action button first. Holders are recycled, and the branches below only turn
-        // buttons on, so without this a row would keep buttons from a previously bound order.
+        // Clear the status and hide every action button first. Holders are recycled, and the
+        // branches below only set them, so without this a row would keep a previous order's.
+        holder.tvStatus.setText("");
         holder.btCancel.setVisibility(View.GONE);
         holder.btPay.setVisibility(View.GONE);
         holder.btSend.setVisibility(View.GONE);

@@ -44,7 +44,6 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -223,15 +222,20 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
                 changeMoney();
                 break;
             case R.id.tv_trolley_pay:
-                // A total of 0 also covers an empty cart or no selected rows. The whole list is
-                // passed on, each entry carrying its own select flag.
+                // A total of 0 also covers an empty cart or no selected rows. Only the selected
+                // rows are passed on.
                 if (money == 0) {
                     showToast("请选择要结算的商品");
                 } else {
+                    ArrayList<GoodsParamBean> selected = new ArrayList<>();
+                    for (GoodsParamBean bean : list) {
+                        if (bean.isSelect()) {
+                            selected.add(bean);
+                        }
+                    }
                     Intent intent1 = new Intent(getActivity(), PaymentActivity.class);
                     Bundle bundle = new Bundle();
-                    // The cast holds because list is an ArrayList, which is Serializable.
-                    bundle.putSerializable("param", (Serializable) list);
+                    bundle.putSerializable("param", selected);
                     intent1.putExtras(bundle);
                     intent1.putExtra("type", 1);
                     startActivity(intent1);

@@ -1,7 +1,10 @@
 package com.selmedor.selmedor.group;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,9 +19,12 @@ import com.selmedor.selmedor.bean.GroupBean;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GroupTest extends GroupJob {
 
@@ -69,7 +75,16 @@ public class GroupTest extends GroupJob {
 
         ((SmartRefreshLayout) a.findViewById(R.id.srl_group)).autoLoadmore();
         waitFor(() -> "没有更多内容".equals(lastToast()));
-        assertEquals(1, low.getAdapter().getItemCount());
+        assertEquals(6, low.getAdapter().getItemCount());
+        // Pulled down once loading ends, half a second off the first timers' ticks: recycled rows
+        // must keep their new goods' countdowns.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        long t = SystemClock.uptimeMillis();
+        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int k = 0; k < 4; k++) a.findViewById(R.id.srl_group).dispatchTouchEvent(MotionEvent.obtain(t, t + k * 50, acts[k], 100, 100 + k * 150, 0));
+        settle();
+        for (int k = 0; k < 4; k++, shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)))
+            assertTrue(text(row(low, 0), R.id.tv_item_countdown).startsWith("倒计时：00:59:"));
 
         Intent detail = click(first);
         assertEquals(GroupDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -79,6 +79,7 @@ public class OrdersTest extends OrderJob {
 
         tabs.getTabAt(2).select(); // to ship: goods, the pending group order, the deposit
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals("", text(rowOf(rv, "拍卖押金 ¥52.0"), R.id.tv_item_status));
         rowOf(rv, "商城订单 ¥88.0").findViewById(R.id.bt_item_send).performClick();
         confirm("是否确认发货？");
         waitFor(() -> "000000".equals(buttons(rowOf(rv, "商城订单 ¥88.0"))));

@@ -247,6 +247,8 @@ public class ShoppingTest extends JobBase {
         row(cart, 0).findViewById(R.id.iv_item_check).performClick();
         assertEquals("¥119.8", money.getText().toString());
         assertFalse(all.isSelected());
+        main.findViewById(R.id.tv_trolley_pay).performClick();
+        assertEquals(1, ((List<?>) started(PaymentActivity.class).getSerializableExtra("param")).size());
         row(cart, 1).findViewById(R.id.tv_item_add).performClick();
         assertEquals("¥119.8", money.getText().toString());
         row(cart, 0).findViewById(R.id.tv_item_sub).performClick();

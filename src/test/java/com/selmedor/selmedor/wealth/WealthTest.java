@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -142,8 +143,10 @@ public class WealthTest extends JobBase {
         assertEquals(Arrays.asList("+0.0", "+99.9", "+31.6"), texts(rv, R.id.tv_item_money));
         my.findViewById(R.id.ll_team_three).performClick();
         waitFor(() -> texts(rv, R.id.tv_item_name).equals(Collections.singletonList("吴九")));
+        assertEquals("代理", ((TextView) ((ViewGroup) my.findViewById(R.id.ll_team_three)).getChildAt(0)).getText().toString());
         my.findViewById(R.id.ll_team_two).performClick();
         waitFor(() -> texts(rv, R.id.tv_item_name).equals(Collections.singletonList("周八")));
+        assertEquals("会员", ((TextView) ((ViewGroup) my.findViewById(R.id.ll_team_two)).getChildAt(0)).getText().toString());
 
         rv.getChildAt(0).performClick(); // the row now shown, not the one first in that place
         Intent toDetail = nextStarted();
