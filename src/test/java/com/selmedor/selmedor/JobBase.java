@@ -3,6 +3,9 @@ package com.selmedor.selmedor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.selmedor.selmedor.activity.LoginActivity;
@@ -67,6 +70,15 @@ public abstract class JobBase {
     /** The next activity that the app asked to start, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A finger pressed at the first point, moved through the others and lifted at the last. */
+    public static void drag(View v, int[] xs, int[] ys) {
+        long t = SystemClock.uptimeMillis();
+        for (int k = 0; k < xs.length; k++) {
+            int action = k == 0 ? MotionEvent.ACTION_DOWN : k == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, action, xs[k], ys[k], 0));
+        }
     }
 
     public static String lastToast() {

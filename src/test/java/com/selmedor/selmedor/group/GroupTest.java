@@ -2,9 +2,7 @@ package com.selmedor.selmedor.group;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -79,9 +77,7 @@ public class GroupTest extends GroupJob {
         // Pulled down once loading ends, half a second off the first timers' ticks: recycled rows
         // must keep their new goods' countdowns.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        long t = SystemClock.uptimeMillis();
-        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int k = 0; k < 4; k++) a.findViewById(R.id.srl_group).dispatchTouchEvent(MotionEvent.obtain(t, t + k * 50, acts[k], 100, 100 + k * 150, 0));
+        drag(a.findViewById(R.id.srl_group), new int[]{100, 100, 100, 100}, new int[]{100, 250, 400, 550});
         settle();
         for (int k = 0; k < 4; k++, shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)))
             assertTrue(text(row(low, 0), R.id.tv_item_countdown).startsWith("倒计时：00:59:"));

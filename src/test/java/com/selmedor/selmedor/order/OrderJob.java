@@ -56,9 +56,7 @@ abstract class OrderJob extends JobBase {
         View content = ((ViewGroup) v).getChildAt(0);
         content.scrollBy(0, 100000);
         waitFor(() -> !content.canScrollVertically(1));
-        long t = android.os.SystemClock.uptimeMillis();
-        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int k = 0; k < 4; k++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 50, acts[k], 100, 300 - k * 80, 0));
+        drag(v, new int[]{100, 100, 100, 100}, new int[]{300, 220, 140, 60});
     }
 
     /** Whether a pay request went to the WeChat SDK (which, with no WeChat here, sends nothing). */
