@@ -37,6 +37,7 @@ public class Backend {
     /** Uploaded files, by the path they are served under ("/uploads/..."). */
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final Map<String, String> uploadTypes = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> lastRequests = new ConcurrentHashMap<>();
     /** The shop: all state and every encrypted endpoint. Tests may read it. */
     public final Shop shop;
 
@@ -85,6 +86,9 @@ public class Backend {
     /** The last SMS code "sent" to this phone (any type), or null. */
     public String lastSmsCode(String phone) { return shop.lastSmsCode(phone); }
 
+    /** The decrypted body of the last request to this endpoint path, or null. */
+    public JsonObject lastRequest(String path) { return lastRequests.get(path); }
+
     /** What appUpdate answers as the newest version (the app's own versionCode is 1). */
     public void setNewestVersion(int versionCode, String url, boolean coerce) { shop.setNewestVersion(versionCode, url, coerce); }
 
@@ -128,6 +132,7 @@ public class Backend {
                     send(ex, 400, "text/plain", "body is not an encrypted JSON object");
                     return;
                 }
+                lastRequests.put(path, req);
                 JsonElement answer = Shop.absolute(shop.call(path, req), origin);
                 if (path.equals("/api/v1/aliPayApp")) {
                     // RAW: the Alipay order string as it is, not encrypted.

@@ -42,6 +42,7 @@ public class BaseActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissLoadPop();
         ActivityUtils.activityList.remove(this);
         ImmersionBar.with(this).destroy();
     }

@@ -24,10 +24,11 @@ public class BaseFragment extends Fragment{
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
     /**
-     * There is no isShowing check here: each call builds a new popup and replaces loadPop, so
-     * dismissLoadPop reaches only the latest one.
+     * Each call dismisses the popup shown before, then builds a new one and keeps it in loadPop for
+     * dismissLoadPop.
      */
     public void showLoadPop(Context context) {
+        dismissLoadPop();
         View view = LayoutInflater.from(context).inflate(R.layout.pop_add, null, false);
         ImageView iv = (ImageView)view.findViewById(R.id.iv_pop);
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.iv_anim_auction_coming);

@@ -348,6 +348,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onDismiss() {
                 backgroundAlpha(1);
+                if (coerce == 1) {
+                    finish();
+                }
             }
         });
     }
@@ -373,6 +376,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     isGetLuck(HumaUtils.toDecrypt(response.body()));
                 } catch (Exception e) {
+                    isGetLuck = true;
                 }
             }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -109,6 +110,10 @@ public class StartTest extends JobBase {
         backend.setNewestVersion(2, "http://127.0.0.1/selmedor.apk", true);
         main = open(MainActivity.class);
         waitForPopup().getContentView().findViewById(R.id.tv_pop_cancel).performClick();
+        assertTrue(main.isFinishing());
+        main = open(MainActivity.class);
+        // A tap outside the forced popup closes the app as its cancel does.
+        waitForPopup().getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         assertTrue(main.isFinishing());
     }
 

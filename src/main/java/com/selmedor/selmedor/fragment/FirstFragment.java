@@ -186,10 +186,12 @@ public class FirstFragment extends BaseFragment implements View.OnClickListener 
         rvUp.setNestedScrollingEnabled(false);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         rvUp.setLayoutManager(manager);
+        rvUp.setAdapter(upAdapter);
         rv = view.findViewById(R.id.rv_first);
         rv.setNestedScrollingEnabled(false);
         LinearLayoutManager manager1 = new LinearLayoutManager(getActivity());
         rv.setLayoutManager(manager1);
+        rv.setAdapter(adapter);
         srl = view.findViewById(R.id.srl_first);
         srl.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -275,6 +277,7 @@ public class FirstFragment extends BaseFragment implements View.OnClickListener 
         if (code == 0) {
             bannerData = new Gson().fromJson(json, BannerBean.class).getData();
             // Copies the image URLs in order, so bannerImages index i matches bannerData index i.
+            bannerImages.clear();
             for (int i = 0; i < bannerData.size(); i ++) {
                 bannerImages.add(bannerData.get(i).getBanner());
             }
@@ -322,7 +325,9 @@ public class FirstFragment extends BaseFragment implements View.OnClickListener 
      * 获取商品数据
      */
     public void getData() {
-        // Sends the current page and limit, so callers set page before calling.
+        // Sends the current page and limit, so callers set page before calling. A reply to a page
+        // that is no longer the current one (a refresh came in between) is dropped.
+        final int sent = page;
         Map<String, Object> map = new HashMap<>();
         map.put("page", page);
         map.put("limit", limit);
@@ -335,9 +340,19 @@ public class FirstFragment extends BaseFragment implements View.OnClickListener 
                     public void onSuccess(Response<String> response) {
                         try {
                             String result = response.body();
-                            isGet(HumaUtils.toDecrypt(result));
+                            if (sent == page) {
+                                isGet(HumaUtils.toDecrypt(result));
+                            }
                         } catch (Exception e) {
 
+                        }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        // A failed load-more takes page back, so the next one asks for it again.
+                        if (sent == page && page > 1) {
+                            page --;
                         }
                     }
                 });
@@ -398,6 +413,8 @@ public class FirstFragment extends BaseFragment implements View.OnClickListener 
                 } else {
                     adapter.setList(list);
                 }
+            } else {
+                page --;
             }
             showToast("没有更多内容");
         }

@@ -108,7 +108,8 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trolley, container, false);
         initView(view);
-        // Favourites load once per view creation, using the current page value.
+        // Favourites load from page 1 on each view creation, replacing what an earlier view held.
+        page = 1;
         getFavoriteData();
         return view;
     }
@@ -155,10 +156,13 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
                 toDelete(list.get(position).getId());
             }
         });
+        // After the swipe menu's creator and listener, which the list takes only before an adapter.
+        rvTrolley.setAdapter(adapter);
         rvFavorite = view.findViewById(R.id.rv_favorite);
         rvFavorite.setNestedScrollingEnabled(false);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         rvFavorite.setLayoutManager(layoutManager);
+        rvFavorite.setAdapter(favoriteRvAdapter);
         srl = view.findViewById(R.id.srl_favorite);
         srl.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -247,6 +251,8 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void getFavoriteData() {
+        // A reply to a page that is no longer the current one is dropped.
+        final int sent = page;
         Map<String, Object> map = new HashMap<>();
         map.put("page", page);
         map.put("limit", limit);
@@ -258,9 +264,19 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
                     String decrypt = HumaUtils.toDecrypt(response.body());
                     // Any decryption or parsing failure is swallowed, and the current favourites
                     // stay as they are.
-                    isFavoriteData(decrypt);
+                    if (sent == page) {
+                        isFavoriteData(decrypt);
+                    }
                 } catch (Exception e) {
 
+                }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                // A failed load-more takes page back, so the next one asks for it again.
+                if (sent == page && page > 1) {
+                    page--;
                 }
             }
         });
@@ -292,6 +308,7 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
                     favoriteRvAdapter.setList(favouriteList);
                 }
             } else {
+                page--;
                 showToast("没有更多内容");
             }
         }

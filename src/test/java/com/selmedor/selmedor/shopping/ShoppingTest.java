@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -26,6 +28,8 @@ import com.selmedor.selmedor.R;
 import com.selmedor.selmedor.activity.*;
 import com.selmedor.selmedor.bean.FirstGoodsBean;
 import com.selmedor.selmedor.bean.GoodsParamBean;
+import com.selmedor.selmedor.fragment.FirstFragment;
+import com.selmedor.selmedor.fragment.TrolleyFragment;
 import com.stx.xhb.xbanner.XBanner;
 import com.sunfusheng.marqueeview.MarqueeView;
 
@@ -65,6 +69,10 @@ public class ShoppingTest extends JobBase {
         pull(main.findViewById(R.id.srl_first), -200);
         waitFor(() -> "没有更多内容".equals(lastToast()));
         ShadowToast.reset();
+        pull(main.findViewById(R.id.srl_first), -200);
+        waitFor(() -> "没有更多内容".equals(lastToast()));
+        assertEquals(2, backend.lastRequest("/api/v3/getGoodsListV3").get("page").getAsInt());
+        ShadowToast.reset();
         int[] reloads = reloads(rv);
         pull(main.findViewById(R.id.srl_first), 200);
         waitFor(() -> reloads[0] == 1);
@@ -87,6 +95,12 @@ public class ShoppingTest extends JobBase {
         started(GroupActivity.class);
         main.findViewById(R.id.rl_first_promote).performClick();
         started(PromoteActivity.class);
+
+        int pages = banner(main).getAdapter().getCount();
+        recreateView(main, FirstFragment.class);
+        RecyclerView up2 = main.findViewById(R.id.rv_first_up);
+        waitFor(() -> up2.getAdapter() != null && up2.getAdapter().getItemCount() == 3);
+        assertEquals(pages, banner(main).getAdapter().getCount());
     }
 
     /** url holding "http" opens the web page, a number opens that product, "" does nothing. */
@@ -258,12 +272,15 @@ public class ShoppingTest extends JobBase {
         main.findViewById(R.id.tv_trolley_pay).performClick();
         assertEquals(2, ((List<?>) started(PaymentActivity.class).getSerializableExtra("param")).size());
 
-        swipeDelete(cart);
-        waitFor(() -> "删除成功".equals(lastToast()) && cart.getAdapter().getItemCount() == 1);
+        recreateView(main, TrolleyFragment.class);
+        RecyclerView cart2 = main.findViewById(R.id.rv_trolley);
+        waitFor(() -> cart2.getAdapter() != null && cart2.getAdapter().getItemCount() == 2);
+        swipeDelete(cart2);
+        waitFor(() -> "删除成功".equals(lastToast()) && cart2.getAdapter().getItemCount() == 1);
         assertEquals(0, inCart(101));
-        assertEquals("山茶油 1L", text(row(cart, 0), R.id.tv_item_name));
-        swipeDelete(cart);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("山茶油 1L", text(row(cart2, 0), R.id.tv_item_name));
+        swipeDelete(cart2);
+        waitFor(() -> main.findViewById(R.id.ll_trolley_empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.ll_trolley_payment).getVisibility());
     }
 
@@ -275,11 +292,19 @@ public class ShoppingTest extends JobBase {
         assertEquals(3, grid.getAdapter().getItemCount());
         pull(main.findViewById(R.id.srl_favorite), -200);
         waitFor(() -> "没有更多内容".equals(lastToast()));
+        ShadowToast.reset();
+        pull(main.findViewById(R.id.srl_favorite), -200);
+        waitFor(() -> "没有更多内容".equals(lastToast()));
+        assertEquals(2, backend.lastRequest("/api/v3/getGuessGoodsListV3").get("page").getAsInt());
         assertEquals(3, grid.getAdapter().getItemCount());
         row(grid, 2).performClick();
         Intent detail = started(GoodsDetailActivity.class);
         assertEquals(1, detail.getIntExtra("type", 0));
         assertEquals(113, ((FirstGoodsBean.DataBean) detail.getSerializableExtra("goods")).getId());
+
+        recreateView(main, TrolleyFragment.class);
+        RecyclerView grid2 = main.findViewById(R.id.rv_favorite);
+        waitFor(() -> grid2.getAdapter() != null && grid2.getAdapter().getItemCount() == 3);
     }
 
     @Test
@@ -328,6 +353,14 @@ public class ShoppingTest extends JobBase {
         loginDemo();
         main.findViewById(R.id.ll_main_third).performClick();
         return main;
+    }
+
+    /** The tab's fragment stays while its view is destroyed and made again. */
+    private static void recreateView(MainActivity main, Class<? extends Fragment> tab) {
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment f = fm.getFragments().stream().filter(tab::isInstance).findFirst().get();
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
     }
 
     private static ViewPager banner(MainActivity main) {
