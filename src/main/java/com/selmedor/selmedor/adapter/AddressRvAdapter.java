@@ -145,11 +145,11 @@ public class AddressRvAdapter extends RecyclerView.Adapter<AddressRvAdapter.View
                     @Override
                     public void onSuccess(Response<String> response) {
                         // An exception from decrypting or parsing ends here, so the list stays as
-                        // it is and no message is shown.
+                        // it is and the failure toast shows.
                         try {
                             isSuccess(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
-
+                            Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -160,6 +160,13 @@ public class BiddingRvAdapter extends RecyclerView.Adapter<BiddingRvAdapter.View
 
             @Override
             public void onViewDetachedFromWindow(View v) {
+                // Attach starts them again, so a row off the screen or on a closed screen keeps
+                // nothing ticking.
+                if(holder.timer != null) {
+                    holder.timer.cancel();
+                    holder.timer = null;
+                }
+                holder.cm.stop();
             }
         };
         holder.itemView.addOnAttachStateChangeListener(listener);

@@ -184,8 +184,14 @@ public class FirstRvAdapter extends RecyclerView.Adapter<FirstRvAdapter.ViewHold
                             String data = HumaUtils.toDecrypt(response.body());
                             isSuccess(data);
                         } catch (Exception e) {
-
+                            Toast.makeText(mContext, "加入购物车失败", Toast.LENGTH_SHORT).show();
                         }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        ((MainActivity) mContext).dismissLoadPop();
+                        Toast.makeText(mContext, "加入购物车失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -123,6 +123,11 @@ public class GroupRvAdapter extends RecyclerView.Adapter<GroupRvAdapter.ViewHold
 
             @Override
             public void onViewDetachedFromWindow(View v) {
+                // Attach starts a new one, so a row off the screen or on a closed screen keeps no
+                // timer ticking.
+                if (holder.timer != null) {
+                    holder.timer.cancel();
+                }
             }
         };
         holder.itemView.addOnAttachStateChangeListener(listener);
@@ -220,8 +225,14 @@ public class GroupRvAdapter extends RecyclerView.Adapter<GroupRvAdapter.ViewHold
                             String data = HumaUtils.toDecrypt(response.body());
                             isSuccess(data, item);
                         } catch (Exception e) {
-
+                            Toast.makeText(mContext, "创建订单失败", Toast.LENGTH_SHORT).show();
                         }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        ((GroupActivity) mContext).dismissLoadPop();
+                        Toast.makeText(mContext, "创建订单失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

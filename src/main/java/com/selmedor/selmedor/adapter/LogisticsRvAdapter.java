@@ -41,14 +41,20 @@ public class LogisticsRvAdapter extends RecyclerView.Adapter<LogisticsRvAdapter.
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         LogisticsBean.DataBeanX.DataBean dataBean = list.get(position);
         // Row 0 uses iv_background_logistics_new for its marker and hides the line above it.
+        // Holders are recycled, so the other rows set the plain marker and the line back.
         if (position == 0) {
             holder.iv.setImageResource(R.drawable.iv_background_logistics_new);
             holder.vUp.setVisibility(View.INVISIBLE);
+        } else {
+            holder.iv.setImageDrawable(null);
+            holder.vUp.setVisibility(View.VISIBLE);
         }
         // The last row hides the line below it. With a single item, both checks match and both
         // lines are hidden.
         if (position == getItemCount() - 1) {
             holder.vDown.setVisibility(View.INVISIBLE);
+        } else {
+            holder.vDown.setVisibility(View.VISIBLE);
         }
         holder.tv.setText(dataBean.getContext());
         holder.tvTime.setText(dataBean.getTime());

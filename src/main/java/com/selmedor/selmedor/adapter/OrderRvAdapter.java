@@ -240,8 +240,8 @@ public class OrderRvAdapter extends RecyclerView.Adapter<OrderRvAdapter.ViewHold
     /**
      * Posts user id (-1 when none is stored), token and sn as encrypted JSON. The request is
      * tagged with this adapter so OkGo can cancel it by tag. The reply is decrypted and then
-     * checked by isSuccess. If decrypting or parsing throws, the exception is caught and ignored,
-     * so neither a refresh nor a toast follows.
+     * checked by isSuccess. If decrypting or parsing throws, the exception is caught and the same
+     * failure toast shows.
      */
     private void toClose(String sn) {
         Map<String, Object> params = new HashMap<>();
@@ -259,6 +259,7 @@ public class OrderRvAdapter extends RecyclerView.Adapter<OrderRvAdapter.ViewHold
                             body = HumaUtils.toDecrypt(response.body());
                             isSuccess(body);
                         } catch (Exception e) {
+                            Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -300,6 +301,7 @@ public class OrderRvAdapter extends RecyclerView.Adapter<OrderRvAdapter.ViewHold
                             body = HumaUtils.toDecrypt(response.body());
                             isSuccess(body);
                         } catch (Exception e) {
+                            Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -324,6 +326,7 @@ public class OrderRvAdapter extends RecyclerView.Adapter<OrderRvAdapter.ViewHold
                             body = HumaUtils.toDecrypt(response.body());
                             isSuccess(body);
                         } catch (Exception e) {
+                            Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -348,6 +351,7 @@ public class OrderRvAdapter extends RecyclerView.Adapter<OrderRvAdapter.ViewHold
                             body = HumaUtils.toDecrypt(response.body());
                             isSuccess(body);
                         } catch (Exception e) {
+                            Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -48,7 +48,7 @@ public class DateUtils {
      *
      * @param date       时间
      * @param dateFormat 时间格式
-     * @return （long）时间戳
+     * @return （long）时间戳，与格式不符时为 -1
      */
     public static long getDateToTimestamp(String date, String dateFormat) {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
@@ -57,6 +57,7 @@ public class DateUtils {
             d = sdf.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return -1;
         }
         return d.getTime();
     }

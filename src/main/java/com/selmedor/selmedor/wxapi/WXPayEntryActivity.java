@@ -214,10 +214,15 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        // Any decrypt or parse exception is swallowed, leaving the list as it was.
+                        // A decrypt or parse exception leaves the list as it was and steps the page
+                        // back, so the next load asks for the same page again.
                         try {
                             isFavoriteData(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
+                            if (page > 1) {
+                                page--;
+                            }
+                            showToast("加载失败");
                         }
                     }
                 });

@@ -138,7 +138,15 @@ public class OrdersTest extends OrderJob {
         d.findViewById(R.id.ll_detail_logistics).performClick();
         CheckActivity c = open(CheckActivity.class, nextStarted());
         waitFor(() -> "顺丰速运：SF1234567890".equals(text(c, R.id.tv_check_name)));
-        assertEquals("【杭州市】顺丰速运已收取快件", text(row(c.findViewById(R.id.rv_check), 3), R.id.tv_item));
+        RecyclerView steps = c.findViewById(R.id.rv_check);
+        assertEquals("【杭州市】顺丰速运已收取快件", text(row(steps, 3), R.id.tv_item));
+        // scrolled, the first and last rows' holders come back for middle steps: plain marker, both lines
+        RecyclerView.ViewHolder first = steps.getChildViewHolder(row(steps, 0)), last = steps.getChildViewHolder(row(steps, 3));
+        ((RecyclerView.Adapter) steps.getAdapter()).bindViewHolder(first, 1);
+        ((RecyclerView.Adapter) steps.getAdapter()).bindViewHolder(last, 2);
+        assertNull(((ImageView) first.itemView.findViewById(R.id.v_item)).getDrawable());
+        assertEquals(View.VISIBLE, first.itemView.findViewById(R.id.v_item_up).getVisibility());
+        assertEquals(View.VISIBLE, last.itemView.findViewById(R.id.v_item_down).getVisibility());
     }
 
     @Test

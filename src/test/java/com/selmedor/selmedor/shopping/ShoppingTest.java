@@ -231,6 +231,12 @@ public class ShoppingTest extends JobBase {
         inPopup(R.id.tv_pop_add);
         inPopup(R.id.bt_pop);
         waitFor(() -> "加入购物车成功".equals(lastToast()));
+        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // offline: the loading popup closes, the failure shows
+        row(up, 1).findViewById(R.id.bt_item_trolley).performClick();
+        inPopup(R.id.bt_pop);
+        waitFor(() -> "加入购物车失败".equals(lastToast()));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        System.setProperty("okgo.baseUrl", backend.base());
         row(up, 1).findViewById(R.id.bt_item_trolley).performClick();
         inPopup(R.id.bt_pop);
         waitFor(() -> cart.getAdapter() != null && cart.getAdapter().getItemCount() == 2);
