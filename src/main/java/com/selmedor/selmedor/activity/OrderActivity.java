@@ -72,7 +72,7 @@ public class OrderActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        getData();
+        RefreshData();
     }
 
     private void initView(){

@@ -165,6 +165,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         }
 
                     }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        dismissLoadPop();
+                        showToast("支付失败");
+                    }
                 });
     }
 
@@ -211,6 +218,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         } catch (Exception e) {
                             return;
                         }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        dismissLoadPop();
+                        showToast("支付失败");
                     }
                 });
     }

@@ -336,7 +336,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     private void toCreate() {
         showLoadPop();
         // Blocks a second createOrder while one is in flight. It is made clickable again in
-        // isCreate or onError.
+        // isCreate, in onSuccess when the reply can't be read, or in onError.
         btPay.setClickable(false);
         if (type != 3) {
             // Built by string concatenation: type, then timestamp, then user id. For example, type
@@ -391,14 +391,16 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 try {
                     isCreate(HumaUtils.toDecrypt(response.body()));
                 } catch (Exception e) {
-
+                    btPay.setClickable(true);
                 }
             }
 
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                dismissLoadPop();
                 btPay.setClickable(true);
+                showToast("创建订单失败");
             }
         });
     }
@@ -441,6 +443,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 } catch (Exception e) {
 
                 }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                dismissLoadPop();
+                showToast("支付失败");
             }
         });
     }
@@ -487,6 +496,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 } catch (Exception e) {
 
                 }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                dismissLoadPop();
+                showToast("支付失败");
             }
         });
 

@@ -224,8 +224,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Code 0 means the SMS was sent. The button then turns gray and a 120 s countdown starts; any
-     * other code only shows a failure toast.
+     * Code 0 means the SMS was sent. The button then turns gray and unclickable while a 120 s
+     * countdown runs; any other code only shows a failure toast.
      */
     private void isGet(String string) {
         Gson gson = new Gson();
@@ -237,6 +237,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             btCode.setText("重新发送（" + 120 + "）");
             btCode.setBackgroundResource(R.drawable.bt_background_gray);
             btCode.setTextColor(Color.parseColor("#666666"));
+            btCode.setClickable(false);
             // 总共120s，每秒回调一次
             timeCount = new TimeCount(120000, 1000);
             timeCount.start();
@@ -352,7 +353,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 province_code = dataBean.getCode() + "";
                 List<AreaBean.DataBean.SonBeanX> son = dataBean.getSon();
                 // When a province has no cities, or a city has no districts, the fields for the
-                // missing levels keep their previous values.
+                // missing levels are left empty.
+                city = "";
+                city_code = "";
+                area = "";
+                area_code = "";
                 if (son != null && son.size() > 0) {
                     AreaBean.DataBean.SonBeanX sonBean = son.get(options2);
                     city = sonBean.getName();

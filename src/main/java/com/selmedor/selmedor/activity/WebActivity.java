@@ -153,6 +153,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         //在销毁的时候销毁广播
         unregisterReceiver(finishReceiver);
+        dismissProgress();
     }
 
     @Override
@@ -212,7 +213,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
          */
         @JavascriptInterface
         public void setBackgroundColor(String color) {
-            ll.setBackgroundColor(Color.parseColor(color));
+            final int c = Color.parseColor(color);
+            runOnUiThread(() -> ll.setBackgroundColor(c));
         }
 
         /**

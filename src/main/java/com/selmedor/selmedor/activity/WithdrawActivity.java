@@ -43,8 +43,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     private String number = "";
     private String name = "";
     /**
-     * Withdrawal type sent to the server: 2 for the Alipay row, 1 for the card row, 0 when nothing
-     * was picked.
+     * Withdrawal type sent to the server, set with the picked account: 2 for the Alipay row, 1 for
+     * the card row, 0 when nothing was picked.
      */
     private int type = 0;
 
@@ -102,20 +102,14 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.ll_withdraw_ali:
-                // The server type here is 2, while AddCardActivity receives 1 and request code 1.
-                // The two numberings are opposite.
-                type = 2;
-                ivAli.setSelected(true);
-                ivCard.setSelected(false);
+                // The server type for this row is 2, while AddCardActivity receives 1 and request
+                // code 1. The two numberings are opposite.
                 Intent intent2 = new Intent(WithdrawActivity.this, AddCardActivity.class);
                 intent2.putExtra("type", 1);
                 startActivityForResult(intent2, 1);
                 break;
 
             case R.id.ll_withdraw_card:
-                type = 1;
-                ivAli.setSelected(false);
-                ivCard.setSelected(true);
                 Intent intent3 = new Intent(WithdrawActivity.this, AddCardActivity.class);
                 intent3.putExtra("type", 2);
                 startActivityForResult(intent3, 2);
@@ -151,13 +145,19 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result code 1 signals that an account was chosen. The request code tells which field
-        // shows it, and the other field is cleared.
+        // shows it and which row is ticked, and the other field is cleared.
         if (requestCode == 1 && resultCode == 1) {
+            type = 2;
+            ivAli.setSelected(true);
+            ivCard.setSelected(false);
             number = data.getStringExtra("number");
             name = data.getStringExtra("name");
             tvAli.setText(number);
             tvCard.setText("");
         } else if (requestCode == 2 && resultCode == 1) {
+            type = 1;
+            ivAli.setSelected(false);
+            ivCard.setSelected(true);
             number = data.getStringExtra("number");
             name = data.getStringExtra("name");
             tvAli.setText("");
@@ -189,6 +189,13 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                     isAddAddress(body);
                 } catch (Exception e) {
                 }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                dismissLoadPop();
+                showToast("提现失败");
             }
         });
     }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmedor.selmedor.JobBase;
@@ -104,11 +105,17 @@ public class AccountTest extends JobBase {
         waitFor(() -> "发送成功".equals(lastToast()));
         String counting = text(a, R.id.bt_register_code);
         assertTrue(counting.matches("重新发送（1[12][0-9]）"));
+        assertFalse(a.findViewById(R.id.bt_register_code).isClickable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotEquals(counting, text(a, R.id.bt_register_code));
 
         pickRegion(a);
         assertEquals("广东省广州市越秀区", text(a, R.id.tv_register_address));
+        a.findViewById(R.id.tv_register_address).performClick(); // then a city with no districts
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((ListView) ((ViewGroup) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)).getChildAt(1)).performItemClick(null, 2, 2);
+        assertTrue(clickText(d.getWindow().getDecorView(), "确定"));
+        assertEquals("广东省东莞市", text(a, R.id.tv_register_address));
         type(a, R.id.et_register_code, backend.lastSmsCode("13900000009"));
         type(a, R.id.et_register_password, "abc123");
         type(a, R.id.et_register_name, "新用户");

@@ -16,9 +16,12 @@ import com.google.gson.JsonObject;
 import com.selmedor.selmedor.R;
 import com.selmedor.selmedor.activity.*;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 
@@ -96,6 +99,9 @@ public class OrdersTest extends OrderJob {
         waitFor(() -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 2);
         pullUp(a.findViewById(R.id.srl_order)); // at the end: one page holds them all
         waitFor(() -> "没有更多内容".equals(lastToast()));
+        call("/api/v3/delOrder", "sn", "117000000003001"); // gone elsewhere; back here the tab reads its first page again
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -104,6 +110,13 @@ public class OrdersTest extends OrderJob {
         row(orders(1), 0).findViewById(R.id.bt_item_pay).performClick();
         PayActivity p = open(PayActivity.class, nextStarted());
         assertEquals("¥119.8", text(p, R.id.tv_pay_total));
+        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no connection: the popup goes, a toast says so
+        p.findViewById(R.id.ll_pay_ali).performClick();
+        p.findViewById(R.id.bt_pay_pay).performClick();
+        waitFor(() -> "支付失败".equals(lastToast()));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        System.setProperty("okgo.baseUrl", backend.base());
+        ShadowToast.reset();
         p.findViewById(R.id.ll_pay_wx).performClick();
         p.findViewById(R.id.bt_pay_pay).performClick();
         waitFor(OrderJob::wechatAsked);

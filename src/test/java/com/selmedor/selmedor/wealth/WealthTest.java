@@ -50,6 +50,7 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: the Wealth tab, the team screens and withdrawal, against the replacement backend. */
@@ -197,10 +198,18 @@ public class WealthTest extends JobBase {
         w.findViewById(R.id.ll_withdraw_ali).performClick();
         pickAccount(w, "demo@alipay.example");
         assertEquals("demo@alipay.example", text(w, R.id.tv_withdraw_ali));
+        w.findViewById(R.id.ll_withdraw_card).performClick(); // then backs out of the card picker
+        shadowOf(w).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        assertTrue(w.findViewById(R.id.iv_withdraw_ali).isSelected());
         w.findViewById(R.id.bt_withdraw_withdraw).performClick();
         assertEquals("请输入提现金额", lastToast());
         w.findViewById(R.id.tv_withdraw_withdraw).performClick();
         assertEquals("988.0", text(w, R.id.et_withdraw));
+        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no connection: the popup goes, a toast says so
+        w.findViewById(R.id.bt_withdraw_withdraw).performClick();
+        waitFor(() -> "提现失败".equals(lastToast()));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        System.setProperty("okgo.baseUrl", backend.base());
         w.findViewById(R.id.bt_withdraw_withdraw).performClick();
         waitFor(w::isFinishing);
         WithdrawOkActivity ok = open(WithdrawOkActivity.class, nextStarted());
