@@ -225,6 +225,8 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
                 AreaBean.DataBean pBean = data.get(options1);
                 province = pBean.getName();
                 province_code = pBean.getCode();
+                city = area = "";
+                city_code = area_code = 0;
                 List<AreaBean.DataBean.SonBeanX> cities = pBean.getSon();
                 if (cities != null && cities.size() > 0) {
                     AreaBean.DataBean.SonBeanX cBean = cities.get(options2);
@@ -326,8 +328,15 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
                 try {
                     isAddAddress(HumaUtils.toDecrypt(response.body()));
                 } catch (Exception e) {
-
+                    showToast("操作失败");
                 }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                dismissLoadPop();
+                showToast("操作失败");
             }
         });
 

@@ -308,8 +308,15 @@ public class ArgumentActivity extends BaseActivity implements View.OnClickListen
                 try {
                     isSuccess(HumaUtils.toDecrypt(response.body()));
                 } catch (Exception e) {
-
+                    showToast("评论失败");
                 }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                dismissLoadPop();
+                showToast("评论失败");
             }
         });
     }

@@ -102,7 +102,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
                             String ss = HumaUtils.toDecrypt(response.body());
                             isGet(ss);
                         } catch (Exception e) {
-
+                            showToast("发送失败");
                         }
                     }
 
@@ -120,6 +120,8 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
         BaseBean bean = gson.fromJson(string, BaseBean.class);
         if (bean.getCode() == 0) {
             showToast("发送成功");
+            // Stays unclickable until the countdown's onFinish.
+            btCode.setClickable(false);
             btCode.setText("重新发送（" + 120 + "）");
             btCode.setBackgroundResource(R.drawable.bt_background_gray);
             btCode.setTextColor(Color.parseColor("#666666"));
@@ -192,8 +194,15 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
                             String ss = HumaUtils.toDecrypt(response.body());
                             isSuccess(ss);
                         } catch (Exception e) {
-
+                            showToast("修改失败");
                         }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        dismissLoadPop();
+                        showToast("修改失败");
                     }
                 });
     }

@@ -229,7 +229,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.tv_goods_pay:
-                if(isLogin()){
+                // A product opened by id can be bought once isGet has loaded it.
+                if(isLogin() && (type!=0 || dataBean!=null)){
                     showPop(true);
                 }
                 break;
@@ -269,10 +270,9 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onSuccess(Response<String> response) {
                         try {
-                            // Decryption and parsing failures are caught here and dropped, so a
-                            // bad response leaves the screen unfilled with no message.
                             isGet(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
+                            showToast("没有更多内容");
                         }
                     }
 
@@ -284,8 +284,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         int code = result.getCode();
         if(code==0){
             FirstGoodsBean bean = new Gson().fromJson(decrypt, FirstGoodsBean.class);
-            // Only the first entry is used. An empty list throws here, and that throw is absorbed
-            // by the catch in getGoods.
+            // Only the first entry is used. An empty list throws here, and the catch in getGoods
+            // then shows the same toast as a non-zero code.
             dataBean = bean.getData().get(0);
             List<String> banner = dataBean.getBanner();
             if(banner!=null){
@@ -490,7 +490,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void toTrolley() {
-        // The loading popup is removed in onSuccess.
+        // The loading popup is removed in onSuccess or onError.
         showLoadPop();
         Map<String,Object> map = new HashMap<>();
         map.put("type","set");
@@ -511,9 +511,16 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                         try {
                             isSuccess(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
+                            Toast.makeText(GoodsDetailActivity.this, "加入购物车失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        dismissLoadPop();
+                        Toast.makeText(GoodsDetailActivity.this, "加入购物车失败", Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 

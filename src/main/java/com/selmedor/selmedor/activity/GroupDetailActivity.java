@@ -438,7 +438,15 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                             String decrypt = HumaUtils.toDecrypt(response.body());
                             isSuccess(decrypt);
                         } catch (Exception e) {
+                            showToast("创建订单失败");
                         }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        dismissLoadPop();
+                        showToast("创建订单失败");
                     }
                 });
     }

@@ -117,8 +117,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         try {
                             isGet(HumaUtils.toDecrypt(response.body()));
                         }catch (Exception e){
-
+                            dismissLoadPop();
+                            showToast("登陆失败");
                         }                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        dismissLoadPop();
+                        showToast("登陆失败");
+                    }
                 });
 
     }

@@ -19,9 +19,13 @@ import com.selmedor.selmedor.activity.SettingActivity;
 import com.selmedor.selmedor.activity.TextsActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +51,14 @@ public class AccountTest extends JobBase {
         return String.valueOf(lastToast());
     }
 
+    /** Taps the button with requests going to base, and waits for the toast and the loading popup's end. */
+    static void failsAt(String base, Activity a, int id, String toast) {
+        System.setProperty("okgo.baseUrl", base);
+        ShadowToast.reset();
+        a.findViewById(id).performClick();
+        waitFor(() -> toast.equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
     /** Clicks the first view under root that shows this text. */
     static boolean clickText(View root, String s) {
         if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return root.performClick();
@@ -64,7 +76,7 @@ public class AccountTest extends JobBase {
     }
 
     @Test
-    public void login() {
+    public void login() throws Exception {
         LoginActivity a = open(LoginActivity.class);
         type(a, R.id.et_login_phone, "1380000000");
         assertEquals("请输入正确的手机号", tap(a, R.id.bt_login_login));
@@ -75,6 +87,13 @@ public class AccountTest extends JobBase {
         waitFor(() -> "登陆失败".equals(lastToast()));
         assertEquals(-1, MyApp.imp_mSharedPref.getSharePrefInteger("id", -1));
         type(a, R.id.et_login_password, "123456");
+        HttpServer junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers what can't be decrypted
+        junk.createContext("/", x -> { x.sendResponseHeaders(200, 2); x.getResponseBody().write("{}".getBytes()); x.close(); });
+        junk.start();
+        failsAt("http://127.0.0.1:" + junk.getAddress().getPort(), a, R.id.bt_login_login, "登陆失败");
+        junk.stop(0);
+        failsAt("http://127.0.0.1:1", a, R.id.bt_login_login, "登陆失败"); // no answer
+        System.setProperty("okgo.baseUrl", backend.base());
         a.findViewById(R.id.bt_login_login).performClick();
         waitFor(a::isFinishing);
         assertEquals(1, MyApp.imp_mSharedPref.getSharePrefInteger("id", -1));
@@ -173,6 +192,7 @@ public class AccountTest extends JobBase {
         f.findViewById(R.id.bt_forget_update).performClick(); // no code was sent
         waitFor(() -> "修改失败".equals(lastToast()));
         assertEquals(0, backend.shop.call("/api/v1/login", MineTest.creds("13800000000")).getAsJsonObject().get("code").getAsInt());
+        failsAt("http://127.0.0.1:1", f, R.id.bt_forget_update, "修改失败"); // no answer
     }
 
     @Test
@@ -183,6 +203,7 @@ public class AccountTest extends JobBase {
         assertEquals("13800000000", text(a, R.id.et_forget_phone));
         a.findViewById(R.id.bt_forget_code).performClick();
         waitFor(() -> "发送成功".equals(lastToast()));
+        assertFalse("no second code before the countdown ends", a.findViewById(R.id.bt_forget_code).isClickable());
         type(a, R.id.et_forget_code, backend.lastSmsCode("13800000000"));
         type(a, R.id.et_forget_password, "654321");
         type(a, R.id.et_forget_aiain, "654321");

@@ -16,6 +16,8 @@ import com.selmedor.selmedor.activity.PaymentActivity;
 import com.selmedor.selmedor.bean.GroupBean;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -147,5 +149,11 @@ public class GroupTest extends GroupJob {
         popup().findViewById(R.id.bt_pop_cancel).performClick();
         checkout();
         assertEquals(0, group(5).get("code").getAsInt());
+
+        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no answer
+        ShadowToast.reset();
+        d.findViewById(R.id.tv_goods_group).performClick();
+        popup().findViewById(R.id.bt_pop_cancel).performClick();
+        waitFor(() -> "创建订单失败".equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 }

@@ -10,12 +10,14 @@ import com.selmedor.selmedor.activity.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AddressTest extends OrderJob {
 
@@ -104,9 +106,16 @@ public class AddressTest extends OrderJob {
         }
         fill(form, "张三", "13900000001", "", 0, 1, 0);
         assertEquals("广东省深圳市福田区", text(form, R.id.tv_address_address));
+        fill(form, "张三", "13900000001", "", 0, 2, 0); // a city without districts: 福田区 goes
+        assertEquals("广东省东莞市", text(form, R.id.tv_address_address));
         form.findViewById(R.id.bt_address).performClick();
         assertEquals("请输入详细地址", lastToast());
         assertFalse(form.isFinishing());
         assertEquals(0, addresses().size());
+
+        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // the save gets no answer
+        fill(form, "张三", "13900000001", "中山路 1 号", -1, 0, 0);
+        form.findViewById(R.id.bt_address).performClick();
+        waitFor(() -> "操作失败".equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 }

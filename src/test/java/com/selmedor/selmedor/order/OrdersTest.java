@@ -168,6 +168,10 @@ public class OrdersTest extends OrderJob {
         waitFor(() -> grid.getAdapter().getItemCount() == 2); // the uploaded picture, then the add cell
 
         ((EditText) a.findViewById(R.id.et_argument)).setText("油很清香");
+        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no answer
+        a.findViewById(R.id.bt_argument).performClick();
+        waitFor(() -> "评论失败".equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        System.setProperty("okgo.baseUrl", backend.base());
         a.findViewById(R.id.bt_argument).performClick();
         waitFor(a::isFinishing);
         assertEquals("评论成功", lastToast());

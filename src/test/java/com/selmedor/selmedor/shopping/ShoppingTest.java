@@ -161,6 +161,14 @@ public class ShoppingTest extends JobBase {
         up.findViewById(R.id.tv_goods_pay).performClick();
         inPopup(R.id.bt_pop);
         assertPays(2, 201, 1, 39900);
+
+        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no answer: adding fails, a product by id never loads
+        byId.findViewById(R.id.ll_goods_trolley).performClick();
+        inPopup(R.id.bt_pop);
+        waitFor(() -> "加入购物车失败".equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        GoodsDetailActivity none = open(GoodsDetailActivity.class, new Intent(byId, GoodsDetailActivity.class).putExtra("id", 102));
+        none.findViewById(R.id.tv_goods_pay).performClick();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     /** The comment row of a product opened by id (banner "101") lists that product's comments, paged. */
