@@ -244,6 +244,8 @@ public class BiddingActivity extends BaseActivity {
     }
 
     public void getData() {
+        // The reply is handled as the page asked for here, and dropped once another tab is chosen.
+        final int asked = page, tab = isNow;
         HashMap<String, Object> map = new HashMap<>();
         map.put("page", page);
         map.put("limit", limit);
@@ -256,10 +258,22 @@ public class BiddingActivity extends BaseActivity {
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
+                if (tab != isNow) {
+                    return;
+                }
                 try {
-                    isGet(HumaUtils.toDecrypt(response.body()));
+                    isGet(HumaUtils.toDecrypt(response.body()), asked);
                 } catch (Exception e) {
 
+                }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                // A failed load-more is asked for again by the next one.
+                if (asked == page && page > 1) {
+                    page--;
                 }
             }
         });
@@ -268,7 +282,7 @@ public class BiddingActivity extends BaseActivity {
     /**
      * Code 0 carries a page of items. Code 10000 is treated as "no more content".
      */
-    private void isGet(String json) {
+    private void isGet(String json, int page) {
         BaseBean baseBean = new Gson().fromJson(json, BaseBean.class);
         if (baseBean.getCode() == 0) {
             List<BiddingBean.DataBean> data = new Gson().fromJson(json, BiddingBean.class).getData();

@@ -96,6 +96,8 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void getData() {
+        // The reply is handled as the page asked for here, whatever page is when it arrives.
+        final int asked = page;
         Map<String, Object> map = new HashMap();
         map.put("user_id", MyApp.imp_mSharedPref.getSharePrefInteger("id", -1));
         map.put("token", MyApp.imp_mSharedPref.getSharePrefString("token"));
@@ -112,14 +114,23 @@ public class CommentActivity extends BaseActivity {
                     @Override
                     public void onSuccess(Response<String> response) {
                         try {
-                            isGetData(HumaUtils.toDecrypt(response.body()));
+                            isGetData(HumaUtils.toDecrypt(response.body()), asked);
                         } catch (Exception e) {
+                        }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        // A failed load-more is asked for again by the next one.
+                        if (asked == page && page > 1) {
+                            page--;
                         }
                     }
                 });
     }
 
-    private void isGetData(String body) {
+    private void isGetData(String body, int page) {
         BaseBean baseBean = new Gson().fromJson(body, BaseBean.class);
         if (baseBean.getCode() == 0) {
             CommentBean commentBean = new Gson().fromJson(body, CommentBean.class);

@@ -190,6 +190,8 @@ public class GroupActivity extends BaseActivity {
     }
 
     public void getData() {
+        // The reply is handled as the page asked for here, whatever page is when it arrives.
+        final int asked = page;
         HashMap<String, Object> map = new HashMap<>();
         map.put("page", page);
         map.put("limit", limit);
@@ -201,14 +203,23 @@ public class GroupActivity extends BaseActivity {
             @Override
             public void onSuccess(Response<String> response) {
                 try {
-                    isGet(HumaUtils.toDecrypt(response.body()));
+                    isGet(HumaUtils.toDecrypt(response.body()), asked);
                 } catch (Exception e) {
+                }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                // A failed load-more is asked for again by the next one.
+                if (asked == page && page > 1) {
+                    page--;
                 }
             }
         });
     }
 
-    private void isGet(String json) {
+    private void isGet(String json, int page) {
         Gson gson = new Gson();
         BaseBean base = gson.fromJson(json, BaseBean.class);
         if (base.getCode() == 0) {

@@ -51,6 +51,7 @@ public class IntroduceActivity extends BaseActivity implements View.OnClickListe
             Glide.with(this).load(resourceId).into(imageView);
             ivList.add(imageView);
         }
+        typedArray.recycle();
         adapter = new IntroduceVpAdapter(ivList);
         vp.setAdapter(adapter);
         vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
