@@ -158,8 +158,8 @@ public class BiddingActivity extends BaseActivity {
         srl.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(@NonNull RefreshLayout refreshlayout) {
-                // Advanced before the request. A 10000 response on a later page only shows the "no
-                // more" toast.
+                // Advanced before the request. A 10000 response on a later page takes it back and
+                // shows the "no more" toast.
                 page++;
                 getData();
                 srl.finishLoadmore(2000);
@@ -244,7 +244,7 @@ public class BiddingActivity extends BaseActivity {
     }
 
     public void getData() {
-        // The reply is handled as the page asked for here, and dropped once another tab is chosen.
+        // A reply is dropped once another page or tab is the current one.
         final int asked = page, tab = isNow;
         HashMap<String, Object> map = new HashMap<>();
         map.put("page", page);
@@ -258,11 +258,11 @@ public class BiddingActivity extends BaseActivity {
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
-                if (tab != isNow) {
+                if (tab != isNow || asked != page) {
                     return;
                 }
                 try {
-                    isGet(HumaUtils.toDecrypt(response.body()), asked);
+                    isGet(HumaUtils.toDecrypt(response.body()));
                 } catch (Exception e) {
 
                 }
@@ -282,7 +282,7 @@ public class BiddingActivity extends BaseActivity {
     /**
      * Code 0 carries a page of items. Code 10000 is treated as "no more content".
      */
-    private void isGet(String json, int page) {
+    private void isGet(String json) {
         BaseBean baseBean = new Gson().fromJson(json, BaseBean.class);
         if (baseBean.getCode() == 0) {
             List<BiddingBean.DataBean> data = new Gson().fromJson(json, BiddingBean.class).getData();
@@ -332,6 +332,8 @@ public class BiddingActivity extends BaseActivity {
                 } else {
                     adapter.setList(list);
                 }
+            } else {
+                page--;
             }
             showToast("没有更多内容");
         }

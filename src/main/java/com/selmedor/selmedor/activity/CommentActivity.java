@@ -82,8 +82,8 @@ public class CommentActivity extends BaseActivity {
         srl.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshLayout) {
-                // The page number goes up before the request is sent, and it is not rolled back
-                // when the page comes back empty.
+                // The page number goes up before the request is sent, and goes back when the page
+                // comes back empty or the request fails.
                 page++;
                 getData();
                 srl.finishLoadmore(2000);
@@ -96,7 +96,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void getData() {
-        // The reply is handled as the page asked for here, whatever page is when it arrives.
+        // A reply is dropped once another page is the current one.
         final int asked = page;
         Map<String, Object> map = new HashMap();
         map.put("user_id", MyApp.imp_mSharedPref.getSharePrefInteger("id", -1));
@@ -114,7 +114,9 @@ public class CommentActivity extends BaseActivity {
                     @Override
                     public void onSuccess(Response<String> response) {
                         try {
-                            isGetData(HumaUtils.toDecrypt(response.body()), asked);
+                            if (asked == page) {
+                                isGetData(HumaUtils.toDecrypt(response.body()));
+                            }
                         } catch (Exception e) {
                         }
                     }
@@ -130,7 +132,7 @@ public class CommentActivity extends BaseActivity {
                 });
     }
 
-    private void isGetData(String body, int page) {
+    private void isGetData(String body) {
         BaseBean baseBean = new Gson().fromJson(body, BaseBean.class);
         if (baseBean.getCode() == 0) {
             CommentBean commentBean = new Gson().fromJson(body, CommentBean.class);
@@ -164,6 +166,7 @@ public class CommentActivity extends BaseActivity {
                 rv.setVisibility(View.GONE);
                 llEmpty.setVisibility(View.VISIBLE);
             } else {
+                page--;
                 showToast("没有更多内容");
             }
         }

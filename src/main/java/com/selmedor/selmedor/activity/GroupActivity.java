@@ -190,7 +190,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     public void getData() {
-        // The reply is handled as the page asked for here, whatever page is when it arrives.
+        // A reply is dropped once another page is the current one.
         final int asked = page;
         HashMap<String, Object> map = new HashMap<>();
         map.put("page", page);
@@ -203,7 +203,9 @@ public class GroupActivity extends BaseActivity {
             @Override
             public void onSuccess(Response<String> response) {
                 try {
-                    isGet(HumaUtils.toDecrypt(response.body()), asked);
+                    if (asked == page) {
+                        isGet(HumaUtils.toDecrypt(response.body()));
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -219,7 +221,7 @@ public class GroupActivity extends BaseActivity {
         });
     }
 
-    private void isGet(String json, int page) {
+    private void isGet(String json) {
         Gson gson = new Gson();
         BaseBean base = gson.fromJson(json, BaseBean.class);
         if (base.getCode() == 0) {
@@ -278,6 +280,8 @@ public class GroupActivity extends BaseActivity {
                 } else {
                     adapter.setList(list);
                 }
+            } else {
+                page--;
             }
             showToast("没有更多内容");
         }

@@ -125,6 +125,15 @@ public class MessageActivity extends BaseActivity {
 
                         }
                     }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        // A failed load-more takes page back, so the next one asks for it again.
+                        if (page > 1) {
+                            page --;
+                        }
+                    }
                 });
     }
 
@@ -162,6 +171,7 @@ public class MessageActivity extends BaseActivity {
                 rv.setVisibility(View.GONE);
                 llEmpty.setVisibility(View.VISIBLE);
             }else{
+                page --;
                 showToast("没有更多数据");
             }
         }

@@ -169,6 +169,15 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
 
                         }
                     }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        // A failed load-more takes page back, so the next one asks for it again.
+                        if (page > 1) {
+                            page --;
+                        }
+                    }
                 });
     }
     private void isGet(String result){
@@ -202,6 +211,8 @@ public class MyTeamActivity extends BaseActivity implements View.OnClickListener
                 }else{
                     adapter.setList(list);
                 }
+            }else{
+                page --;
             }
             showToast("没有更多内容");
         }

@@ -199,6 +199,10 @@ public class OrderActivity extends BaseActivity {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
+                        // A failed load-more takes page back, so the next one asks for it again.
+                        if (page > 1) {
+                            page --;
+                        }
                     }
                 });
     }
@@ -238,6 +242,7 @@ public class OrderActivity extends BaseActivity {
                 rv.setVisibility(View.GONE);
                 llEmpty.setVisibility(View.VISIBLE);
             }else{
+                page --;
                 showToast("没有更多内容");
             }
        }

@@ -269,6 +269,15 @@ public class PromoteActivity extends BaseActivity {
 
                         }
                     }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        // A failed load-more takes page back, so the next one asks for it again.
+                        if (page > 1) {
+                            page--;
+                        }
+                    }
                 });
     }
 
@@ -325,6 +334,8 @@ public class PromoteActivity extends BaseActivity {
                 } else {
                     adapter.setList(list);
                 }
+            } else {
+                page--;
             }
             showToast("没有更多内容");
         }

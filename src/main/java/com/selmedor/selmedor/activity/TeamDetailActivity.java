@@ -124,6 +124,15 @@ public class TeamDetailActivity extends BaseActivity implements View.OnClickList
                         } catch (Exception e) {
                         }
                     }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        // A failed load-more takes page back, so the next one asks for it again.
+                        if (page > 1) {
+                            page--;
+                        }
+                    }
                 });
     }
 
@@ -176,6 +185,8 @@ public class TeamDetailActivity extends BaseActivity implements View.OnClickList
                 }
                 rv.setVisibility(View.GONE);
                 llEmpty.setVisibility(View.VISIBLE);
+            } else {
+                page--;
             }
             showToast("没有更多内容");
         }

@@ -225,6 +225,15 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                             showToast("加载失败");
                         }
                     }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        // A failed load-more takes page back, so the next one asks for it again.
+                        if (page > 1) {
+                            page--;
+                        }
+                    }
                 });
     }
 
@@ -259,6 +268,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                     favoriteRvAdapter.setList(favouriteList);
                 }
             } else {
+                page--;
                 showToast("没有更多内容");
             }
         }
