@@ -252,6 +252,8 @@ public class PromoteActivity extends BaseActivity {
     }
 
     public void getData() {
+        // A reply is dropped once another page is the current one.
+        final int asked = page;
         Map<String, Object> map = new HashMap<>();
         map.put("page", page);
         map.put("limit", limit);
@@ -264,9 +266,14 @@ public class PromoteActivity extends BaseActivity {
                     public void onSuccess(Response<String> response) {
                         try {
                             String body = HumaUtils.toDecrypt(response.body());
-                            isGet(body);
+                            if (asked == page) {
+                                isGet(body);
+                            }
                         } catch (Exception e) {
-
+                            // An unreadable page is asked for again by the next load-more.
+                            if (asked == page && page > 1) {
+                                page--;
+                            }
                         }
                     }
 
@@ -274,7 +281,7 @@ public class PromoteActivity extends BaseActivity {
                     public void onError(Response<String> response) {
                         super.onError(response);
                         // A failed load-more takes page back, so the next one asks for it again.
-                        if (page > 1) {
+                        if (asked == page && page > 1) {
                             page--;
                         }
                     }
