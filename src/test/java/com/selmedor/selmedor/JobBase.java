@@ -81,6 +81,16 @@ public abstract class JobBase {
         }
     }
 
+    /** Sends the app's requests to a port where nothing answers; the backend stays up. */
+    public static void offline() {
+        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1");
+    }
+
+    /** Waits until the toast shows and the loading popup has closed. */
+    public static void waitForFailure(String toast) {
+        waitFor(() -> toast.equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }

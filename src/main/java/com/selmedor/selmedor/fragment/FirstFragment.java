@@ -327,7 +327,7 @@ public class FirstFragment extends BaseFragment implements View.OnClickListener 
     public void getData() {
         // Sends the current page and limit, so callers set page before calling. A reply to a page
         // that is no longer the current one (a refresh came in between) is dropped.
-        final int sent = page;
+        final int asked = page;
         Map<String, Object> map = new HashMap<>();
         map.put("page", page);
         map.put("limit", limit);
@@ -340,7 +340,7 @@ public class FirstFragment extends BaseFragment implements View.OnClickListener 
                     public void onSuccess(Response<String> response) {
                         try {
                             String result = response.body();
-                            if (sent == page) {
+                            if (asked == page) {
                                 isGet(HumaUtils.toDecrypt(result));
                             }
                         } catch (Exception e) {
@@ -351,7 +351,7 @@ public class FirstFragment extends BaseFragment implements View.OnClickListener 
                     @Override
                     public void onError(Response<String> response) {
                         // A failed load-more takes page back, so the next one asks for it again.
-                        if (sent == page && page > 1) {
+                        if (asked == page && page > 1) {
                             page --;
                         }
                     }

@@ -252,7 +252,7 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
 
     private void getFavoriteData() {
         // A reply to a page that is no longer the current one is dropped.
-        final int sent = page;
+        final int asked = page;
         Map<String, Object> map = new HashMap<>();
         map.put("page", page);
         map.put("limit", limit);
@@ -264,7 +264,7 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
                     String decrypt = HumaUtils.toDecrypt(response.body());
                     // Any decryption or parsing failure is swallowed, and the current favourites
                     // stay as they are.
-                    if (sent == page) {
+                    if (asked == page) {
                         isFavoriteData(decrypt);
                     }
                 } catch (Exception e) {
@@ -275,7 +275,7 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onError(Response<String> response) {
                 // A failed load-more takes page back, so the next one asks for it again.
-                if (sent == page && page > 1) {
+                if (asked == page && page > 1) {
                     page--;
                 }
             }

@@ -20,7 +20,6 @@ import com.selmedor.selmedor.activity.SettingActivity;
 import com.selmedor.selmedor.activity.TextsActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +56,7 @@ public class AccountTest extends JobBase {
         System.setProperty("okgo.baseUrl", base);
         ShadowToast.reset();
         a.findViewById(id).performClick();
-        waitFor(() -> toast.equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        waitForFailure(toast);
     }
 
     /** Clicks the first view under root that shows this text. */

@@ -16,7 +16,6 @@ import com.selmedor.selmedor.activity.PaymentActivity;
 import com.selmedor.selmedor.bean.GroupBean;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -150,10 +149,10 @@ public class GroupTest extends GroupJob {
         checkout();
         assertEquals(0, group(5).get("code").getAsInt());
 
-        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no answer
+        offline(); // no answer
         ShadowToast.reset();
         d.findViewById(R.id.tv_goods_group).performClick();
         popup().findViewById(R.id.bt_pop_cancel).performClick();
-        waitFor(() -> "创建订单失败".equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        waitForFailure("创建订单失败");
     }
 }

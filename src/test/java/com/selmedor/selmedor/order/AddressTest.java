@@ -10,14 +10,12 @@ import com.selmedor.selmedor.activity.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AddressTest extends OrderJob {
 
@@ -113,9 +111,9 @@ public class AddressTest extends OrderJob {
         assertFalse(form.isFinishing());
         assertEquals(0, addresses().size());
 
-        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // the save gets no answer
+        offline(); // the save gets no answer
         fill(form, "张三", "13900000001", "中山路 1 号", -1, 0, 0);
         form.findViewById(R.id.bt_address).performClick();
-        waitFor(() -> "操作失败".equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        waitForFailure("操作失败");
     }
 }

@@ -110,11 +110,10 @@ public class OrdersTest extends OrderJob {
         row(orders(1), 0).findViewById(R.id.bt_item_pay).performClick();
         PayActivity p = open(PayActivity.class, nextStarted());
         assertEquals("¥119.8", text(p, R.id.tv_pay_total));
-        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no connection: the popup goes, a toast says so
+        offline(); // no connection: the popup goes, a toast says so
         p.findViewById(R.id.ll_pay_ali).performClick();
         p.findViewById(R.id.bt_pay_pay).performClick();
-        waitFor(() -> "支付失败".equals(lastToast()));
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        waitForFailure("支付失败");
         System.setProperty("okgo.baseUrl", backend.base());
         ShadowToast.reset();
         p.findViewById(R.id.ll_pay_wx).performClick();
@@ -189,9 +188,9 @@ public class OrdersTest extends OrderJob {
         waitFor(() -> grid.getAdapter().getItemCount() == 2); // the uploaded picture, then the add cell
 
         ((EditText) a.findViewById(R.id.et_argument)).setText("油很清香");
-        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no answer
+        offline(); // no answer
         a.findViewById(R.id.bt_argument).performClick();
-        waitFor(() -> "评论失败".equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        waitForFailure("评论失败");
         System.setProperty("okgo.baseUrl", backend.base());
         a.findViewById(R.id.bt_argument).performClick();
         waitFor(a::isFinishing);

@@ -176,10 +176,10 @@ public class ShoppingTest extends JobBase {
         inPopup(R.id.bt_pop);
         assertPays(2, 201, 1, 39900);
 
-        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no answer: adding fails, a product by id never loads
+        offline(); // no answer: adding fails, a product by id never loads
         byId.findViewById(R.id.ll_goods_trolley).performClick();
         inPopup(R.id.bt_pop);
-        waitFor(() -> "加入购物车失败".equals(lastToast()) && !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        waitForFailure("加入购物车失败");
         GoodsDetailActivity none = open(GoodsDetailActivity.class, new Intent(byId, GoodsDetailActivity.class).putExtra("id", 102));
         none.findViewById(R.id.tv_goods_pay).performClick();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
@@ -253,11 +253,10 @@ public class ShoppingTest extends JobBase {
         inPopup(R.id.tv_pop_add);
         inPopup(R.id.bt_pop);
         waitFor(() -> "加入购物车成功".equals(lastToast()));
-        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // offline: the loading popup closes, the failure shows
+        offline(); // the loading popup closes, the failure shows
         row(up, 1).findViewById(R.id.bt_item_trolley).performClick();
         inPopup(R.id.bt_pop);
-        waitFor(() -> "加入购物车失败".equals(lastToast()));
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        waitForFailure("加入购物车失败");
         System.setProperty("okgo.baseUrl", backend.base());
         row(up, 1).findViewById(R.id.bt_item_trolley).performClick();
         inPopup(R.id.bt_pop);

@@ -205,10 +205,9 @@ public class WealthTest extends JobBase {
         assertEquals("请输入提现金额", lastToast());
         w.findViewById(R.id.tv_withdraw_withdraw).performClick();
         assertEquals("988.0", text(w, R.id.et_withdraw));
-        System.setProperty("okgo.baseUrl", "http://127.0.0.1:1"); // no connection: the popup goes, a toast says so
+        offline(); // no connection: the popup goes, a toast says so
         w.findViewById(R.id.bt_withdraw_withdraw).performClick();
-        waitFor(() -> "提现失败".equals(lastToast()));
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        waitForFailure("提现失败");
         System.setProperty("okgo.baseUrl", backend.base());
         w.findViewById(R.id.bt_withdraw_withdraw).performClick();
         waitFor(w::isFinishing);
