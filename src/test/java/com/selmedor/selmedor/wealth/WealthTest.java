@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the Wealth tab, the team screens and withdrawal, against the replacement backend. */
+/** The Wealth tab, the team screens and withdrawal, against the replacement backend. */
 public class WealthTest extends JobBase {
     static final String LINK = "https://shop.example/Tools/register.html?code=";
     static final String REFRESH = "com.selmedor.selmedor.refresh.type";
