@@ -279,9 +279,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                String str = (String) msg.obj;
-                BitmapFactory.decodeFile((String) msg.obj);
-                upPicture(new File((String) msg.obj));
+                String path = (String) msg.obj;
+                BitmapFactory.decodeFile(path);
+                upPicture(new File(path));
             }
         }
     };
