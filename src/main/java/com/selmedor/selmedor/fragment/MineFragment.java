@@ -264,7 +264,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     // Opens in whatever app handles ACTION_VIEW for the URL, with the stored user
                     // id in the query string.
                     Uri uri = Uri.parse("https://a.mall.example/api/v3/duopaiAuthRedirect?user_id=" +  MyApp.imp_mSharedPref.getSharePrefInteger("id", -1));
-                    startActivity(new Intent("android.intent.action.VIEW", uri));
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
                 break;
             case R.id.bt_mine_logout:
