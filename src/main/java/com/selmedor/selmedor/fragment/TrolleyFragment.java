@@ -137,9 +137,8 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
         rvTrolley.setSwipeMenuCreator(new SwipeMenuCreator() {
             @Override
             public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
-                // A height of -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so the delete button
-                // fills the row's height.
-                SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()).setBackgroundColor(Color.parseColor("#DF3A00")).setText("删除").setTextColor(Color.WHITE).setTextSize(16).setWidth(144).setHeight(-1);
+                // MATCH_PARENT makes the delete button fill the row's height.
+                SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()).setBackgroundColor(Color.parseColor("#DF3A00")).setText("删除").setTextColor(Color.WHITE).setTextSize(16).setWidth(144).setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
                 rightMenu.addMenuItem(deleteItem);
             }
         });
