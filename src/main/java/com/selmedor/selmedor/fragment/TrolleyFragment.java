@@ -285,12 +285,12 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
         BaseBean bean = new Gson().fromJson(decrypt, BaseBean.class);
         if (bean.getCode() == 0) {
             FirstGoodsBean goodsBean = new Gson().fromJson(decrypt, FirstGoodsBean.class);
-            List<FirstGoodsBean.DataBean> list = goodsBean.getData();
+            List<FirstGoodsBean.DataBean> data = goodsBean.getData();
             // Page 1 replaces the favourites, while later pages append to them.
             if (page == 1) {
                 favouriteList.clear();
             }
-            favouriteList.addAll(list);
+            favouriteList.addAll(data);
             if (favoriteRvAdapter == null) {
                 favoriteRvAdapter = new FavoriteRvAdapter(getActivity(), favouriteList);
                 rvFavorite.setAdapter(favoriteRvAdapter);
