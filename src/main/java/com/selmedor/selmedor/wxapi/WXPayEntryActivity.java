@@ -24,7 +24,6 @@ import com.selmedor.selmedor.utils.HumaUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
@@ -209,7 +208,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         // parsing.
         JSONObject jsonObject = new JSONObject(map);
 
-        ((PostRequest) OkGo.post("https://api.shop.example/api/v3/getGuessGoodsListV3").tag(this))
+        OkGo.<String>post("https://api.shop.example/api/v3/getGuessGoodsListV3").tag(this)
                 .upJson(HumaUtils.toEncrypt(jsonObject.toString()))
                 .execute(new StringCallback() {
                     @Override
