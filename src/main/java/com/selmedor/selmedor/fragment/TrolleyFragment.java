@@ -137,9 +137,8 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
         rvTrolley.setSwipeMenuCreator(new SwipeMenuCreator() {
             @Override
             public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
-                // A height of -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so the delete button
-                // fills the row's height.
-                SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()).setBackgroundColor(Color.parseColor("#DF3A00")).setText("删除").setTextColor(Color.WHITE).setTextSize(16).setWidth(144).setHeight(-1);
+                // MATCH_PARENT makes the delete button fill the row's height.
+                SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()).setBackgroundColor(Color.parseColor("#DF3A00")).setText("删除").setTextColor(Color.WHITE).setTextSize(16).setWidth(144).setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
                 rightMenu.addMenuItem(deleteItem);
             }
         });
@@ -286,12 +285,12 @@ public class TrolleyFragment extends BaseFragment implements View.OnClickListene
         BaseBean bean = new Gson().fromJson(decrypt, BaseBean.class);
         if (bean.getCode() == 0) {
             FirstGoodsBean goodsBean = new Gson().fromJson(decrypt, FirstGoodsBean.class);
-            List<FirstGoodsBean.DataBean> list = goodsBean.getData();
+            List<FirstGoodsBean.DataBean> data = goodsBean.getData();
             // Page 1 replaces the favourites, while later pages append to them.
             if (page == 1) {
                 favouriteList.clear();
             }
-            favouriteList.addAll(list);
+            favouriteList.addAll(data);
             if (favoriteRvAdapter == null) {
                 favoriteRvAdapter = new FavoriteRvAdapter(getActivity(), favouriteList);
                 rvFavorite.setAdapter(favoriteRvAdapter);
