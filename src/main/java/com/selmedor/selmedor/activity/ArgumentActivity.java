@@ -227,8 +227,8 @@ public class ArgumentActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             if (msg.what == 1) {
                 String path = (String) msg.obj;
-                Bitmap userIcon = BitmapFactory.decodeFile((String) msg.obj);
-                File file = new File((String) msg.obj);
+                Bitmap userIcon = BitmapFactory.decodeFile(path);
+                File file = new File(path);
                 upPicture(file);
             }
         }
