@@ -74,10 +74,6 @@ public class ArgumentActivity extends BaseActivity implements View.OnClickListen
     private com.selmedor.selmedor.bean.OrderBean.DataBean.DetailsBean data;
 
     private final int REQUEST_CODE = 101;
-    /**
-     * onRequestPermissionsResult matches the literal 1, so this value must stay 1 to keep that
-     * branch reachable.
-     */
     private final int REQUEST_CODE_PERMISSION = 1;
 
     @Override
@@ -167,7 +163,7 @@ public class ArgumentActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_PERMISSION:
                 // Only the first grant is checked, which is CAMERA because it is first in the
                 // requested array.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
