@@ -71,7 +71,7 @@ public class ArgumentActivity extends BaseActivity implements View.OnClickListen
      * Read from the "data" intent extra. initView dereferences it at once, so the launching screen
      * must supply it.
      */
-    private com.selmedor.selmedor.bean.OrderBean.DataBean.DetailsBean data;
+    private OrderBean.DataBean.DetailsBean data;
 
     private final int REQUEST_CODE = 101;
     private final int REQUEST_CODE_PERMISSION = 1;
