@@ -1,6 +1,7 @@
 package com.selmedor.selmedor.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -458,7 +459,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         pop = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A background drawable is needed for outside touches to dismiss a PopupWindow on older
         // Android versions. A fully transparent color keeps the layout's own background.
-        pop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setFocusable(true);
         pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         pop.setOutsideTouchable(true);

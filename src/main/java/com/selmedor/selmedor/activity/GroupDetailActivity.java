@@ -2,6 +2,7 @@ package com.selmedor.selmedor.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -251,7 +252,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             }
         });
         pop = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        pop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setFocusable(true);
         pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         pop.setOutsideTouchable(true);
@@ -359,7 +360,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         passwordPop = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         passwordPop.setFocusable(true);
         passwordPop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        passwordPop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        passwordPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         passwordPop.setOutsideTouchable(true);
         passwordPop.setTouchable(true);
         backgroundAlpha(0.5f);
