@@ -117,7 +117,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         // The config text is requested for every type, independent of the product load.
-        getMag();
+        getMsg();
     }
 
     @Override
@@ -535,7 +535,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void getMag() {
+    public void getMsg() {
         Map<String,Object> map = new HashMap<>();
         map.put("user_id",MyApp.imp_mSharedPref.getSharePrefInteger("id",-1));
         map.put("token",MyApp.imp_mSharedPref.getSharePrefString("token"));
@@ -549,7 +549,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onSuccess(Response<String> response) {
                         try {
-                            isGetMag(HumaUtils.toDecrypt(response.body()));
+                            isGetMsg(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
                         }
                     }
@@ -557,7 +557,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 });
     }
 
-    private void isGetMag(String decrypt) {
+    private void isGetMsg(String decrypt) {
         BaseBean result = new Gson().fromJson(decrypt, BaseBean.class);
         int code = result.getCode();
         if(code==0){
