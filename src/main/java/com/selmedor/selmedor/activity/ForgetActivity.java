@@ -99,8 +99,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
                     public void onSuccess(Response<String> response) {
                         btCode.setClickable(true);
                         try {
-                            String ss = HumaUtils.toDecrypt(response.body());
-                            isGet(ss);
+                            isGet(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
                             showToast("发送失败");
                         }
@@ -191,8 +190,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
                     public void onSuccess(Response<String> response) {
                         dismissLoadPop();
                         try {
-                            String ss = HumaUtils.toDecrypt(response.body());
-                            isSuccess(ss);
+                            isSuccess(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
                             showToast("修改失败");
                         }
