@@ -71,13 +71,9 @@ public class ArgumentActivity extends BaseActivity implements View.OnClickListen
      * Read from the "data" intent extra. initView dereferences it at once, so the launching screen
      * must supply it.
      */
-    private com.selmedor.selmedor.bean.OrderBean.DataBean.DetailsBean data;
+    private OrderBean.DataBean.DetailsBean data;
 
     private final int REQUEST_CODE = 101;
-    /**
-     * onRequestPermissionsResult matches the literal 1, so this value must stay 1 to keep that
-     * branch reachable.
-     */
     private final int REQUEST_CODE_PERMISSION = 1;
 
     @Override
@@ -167,7 +163,7 @@ public class ArgumentActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_PERMISSION:
                 // Only the first grant is checked, which is CAMERA because it is first in the
                 // requested array.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -227,8 +223,8 @@ public class ArgumentActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             if (msg.what == 1) {
                 String path = (String) msg.obj;
-                Bitmap userIcon = BitmapFactory.decodeFile((String) msg.obj);
-                File file = new File((String) msg.obj);
+                Bitmap userIcon = BitmapFactory.decodeFile(path);
+                File file = new File(path);
                 upPicture(file);
             }
         }

@@ -1,6 +1,7 @@
 package com.selmedor.selmedor.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         // The config text is requested for every type, independent of the product load.
-        getMag();
+        getMsg();
     }
 
     @Override
@@ -458,7 +459,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         pop = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A background drawable is needed for outside touches to dismiss a PopupWindow on older
         // Android versions. A fully transparent color keeps the layout's own background.
-        pop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setFocusable(true);
         pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         pop.setOutsideTouchable(true);
@@ -534,7 +535,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void getMag() {
+    public void getMsg() {
         Map<String,Object> map = new HashMap<>();
         map.put("user_id",MyApp.imp_mSharedPref.getSharePrefInteger("id",-1));
         map.put("token",MyApp.imp_mSharedPref.getSharePrefString("token"));
@@ -548,7 +549,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onSuccess(Response<String> response) {
                         try {
-                            isGetMag(HumaUtils.toDecrypt(response.body()));
+                            isGetMsg(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
                         }
                     }
@@ -556,7 +557,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 });
     }
 
-    private void isGetMag(String decrypt) {
+    private void isGetMsg(String decrypt) {
         BaseBean result = new Gson().fromJson(decrypt, BaseBean.class);
         int code = result.getCode();
         if(code==0){
