@@ -47,8 +47,8 @@ public class IntroduceActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < typedArray.length(); i++) {
             ImageView imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            Drawable resourceId = typedArray.getDrawable(i);
-            Glide.with(this).load(resourceId).into(imageView);
+            Drawable drawable = typedArray.getDrawable(i);
+            Glide.with(this).load(drawable).into(imageView);
             ivList.add(imageView);
         }
         typedArray.recycle();
