@@ -22,7 +22,6 @@ import com.selmedor.selmedor.utils.HumaUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 
 import java.util.HashMap;
 import java.util.List;
@@ -162,8 +161,8 @@ public class OrderDetailActivity extends BaseActivity {
         map.put("token", MyApp.imp_mSharedPref.getSharePrefString("token"));
         map.put("sn", dataBean.getSn());
         final JSONObject jsonObject = new JSONObject(map);
-        ((PostRequest) OkGo.post("https://a.mall.example/api/v3/checkOrderLogistics").tag(this)
-                .upJson(HumaUtils.toEncrypt(jsonObject.toString())))
+        OkGo.<String>post("https://a.mall.example/api/v3/checkOrderLogistics").tag(this)
+                .upJson(HumaUtils.toEncrypt(jsonObject.toString()))
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {

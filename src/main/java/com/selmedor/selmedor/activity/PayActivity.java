@@ -27,7 +27,6 @@ import com.selmedor.selmedor.utils.PayResult;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -150,8 +149,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         map.put("token", MyApp.imp_mSharedPref.getSharePrefString("token"));
         map.put("sn", number);
         final JSONObject jsonObject = new JSONObject(map);
-        ((PostRequest) OkGo.post("https://a.mall.example/api/v1/wechatApp").tag(this)
-                .upJson(HumaUtils.toEncrypt(jsonObject.toString())))
+        OkGo.<String>post("https://a.mall.example/api/v1/wechatApp").tag(this)
+                .upJson(HumaUtils.toEncrypt(jsonObject.toString()))
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -205,8 +204,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         map.put("token", MyApp.imp_mSharedPref.getSharePrefString("token"));
         map.put("sn", number);
         final JSONObject jsonObject = new JSONObject(map);
-        ((PostRequest) OkGo.post("https://a.mall.example/api/v1/aliPayApp").tag(this)
-                .upJson(HumaUtils.toEncrypt(jsonObject.toString())))
+        OkGo.<String>post("https://a.mall.example/api/v1/aliPayApp").tag(this)
+                .upJson(HumaUtils.toEncrypt(jsonObject.toString()))
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
