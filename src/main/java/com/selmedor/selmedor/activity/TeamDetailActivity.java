@@ -117,10 +117,8 @@ public class TeamDetailActivity extends BaseActivity implements View.OnClickList
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        String body = null;
                         try {
-                            body = HumaUtils.toDecrypt(response.body());
-                            isGet(body);
+                            isGet(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
                         }
                     }

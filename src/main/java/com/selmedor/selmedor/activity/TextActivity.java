@@ -62,10 +62,8 @@ public class TextActivity extends BaseActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        String body = null;
                         try {
-                            body = HumaUtils.toDecrypt(response.body());
-                            isGetData(body);
+                            isGetData(HumaUtils.toDecrypt(response.body()));
                         } catch (Exception e) {
                         }
                     }
