@@ -186,7 +186,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 dismissLoadPop();
                 try {
                     String body = HumaUtils.toDecrypt(response.body());
-                    isAddAddress(body);
+                    isWithdraw(body);
                 } catch (Exception e) {
                 }
             }
@@ -200,7 +200,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void isAddAddress(String body) {
+    private void isWithdraw(String body) {
         BaseBean baseBean = new Gson().fromJson(body, BaseBean.class);
         // Code 0 means the withdrawal was accepted. The account and the typed amount are passed on
         // for display.
