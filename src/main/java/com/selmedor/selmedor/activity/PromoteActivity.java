@@ -386,7 +386,7 @@ public class PromoteActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // scale the view height to keep the image's aspect ratio at the view's width
                     int iw = resource.getIntrinsicWidth();
                     int ih = resource.getIntrinsicHeight();
