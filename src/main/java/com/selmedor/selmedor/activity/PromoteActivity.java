@@ -393,7 +393,7 @@ public class PromoteActivity extends BaseActivity {
                     int w = ivAdvertisement.getWidth();
                     // Integer arithmetic: a 1080-pixel-wide view and a 750x300 image give 1080 *
                     // 300 / 750 = 432.
-                    int h = ivAdvertisement.getWidth() * ih / iw;
+                    int h = w * ih / iw;
                     ViewGroup.LayoutParams params = ivAdvertisement.getLayoutParams();
                     params.width = w;
                     params.height = h;
