@@ -386,14 +386,14 @@ public class PromoteActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // scale the view height to keep the image's aspect ratio at the view's width
                     int iw = resource.getIntrinsicWidth();
                     int ih = resource.getIntrinsicHeight();
                     int w = ivAdvertisement.getWidth();
                     // Integer arithmetic: a 1080-pixel-wide view and a 750x300 image give 1080 *
                     // 300 / 750 = 432.
-                    int h = ivAdvertisement.getWidth() * ih / iw;
+                    int h = w * ih / iw;
                     ViewGroup.LayoutParams params = ivAdvertisement.getLayoutParams();
                     params.width = w;
                     params.height = h;
