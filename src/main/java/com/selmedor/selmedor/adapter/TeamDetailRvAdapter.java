@@ -33,8 +33,7 @@ public class TeamDetailRvAdapter extends RecyclerView.Adapter<TeamDetailRvAdapte
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_rv_team_detail, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
