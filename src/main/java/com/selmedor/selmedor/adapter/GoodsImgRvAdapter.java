@@ -93,7 +93,6 @@ public class GoodsImgRvAdapter extends RecyclerView.Adapter<GoodsImgRvAdapter.Vi
      * is 30px.
      */
     public int dp2px(float value) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, mContext.getResources().getDisplayMetrics());
-        return dp;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, mContext.getResources().getDisplayMetrics());
     }
 }
