@@ -207,18 +207,18 @@ public class BiddingRvAdapter extends RecyclerView.Adapter<BiddingRvAdapter.View
      * example 3725999 ms becomes 3725 s, which shows 01:02:05. Hours never roll over into days.
      */
     public void getTimestampToDatedifference(long differencems, ViewHolder holder) {
-        int differencemss = (int)(differencems / 1000);
+        int seconds = (int)(differencems / 1000);
         int m = 0;
         int h = 0;
-        if (differencemss > 59) {
-            m = differencemss / 60;
-            differencemss = differencemss % 60;
+        if (seconds > 59) {
+            m = seconds / 60;
+            seconds = seconds % 60;
         }
         if (m > 59) {
             h = m / 60;
             m = m % 60;
         }
-        String ss = differencemss < 10 ? "0" + String.valueOf(differencemss) : "" + differencemss;
+        String ss = seconds < 10 ? "0" + String.valueOf(seconds) : "" + seconds;
         String mm = m < 10 ? "0" + String.valueOf(m) : "" + m;
         String hh = h < 10 ? "0" + String.valueOf(h) : "" + h;
         StringBuilder stringBuilder = new StringBuilder();
