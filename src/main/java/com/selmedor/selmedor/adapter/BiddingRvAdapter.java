@@ -289,7 +289,7 @@ public class BiddingRvAdapter extends RecyclerView.Adapter<BiddingRvAdapter.View
         // Focusable, so the back key dismisses the popup.
         pop = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         //点击返回和点击pop外部都可以让pop消失
-        pop.setBackgroundDrawable(new ColorDrawable(0x0000));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setFocusable(true);
         pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         pop.setOutsideTouchable(true);

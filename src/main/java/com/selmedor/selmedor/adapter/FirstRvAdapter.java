@@ -2,6 +2,7 @@ package com.selmedor.selmedor.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -286,7 +287,7 @@ public class FirstRvAdapter extends RecyclerView.Adapter<FirstRvAdapter.ViewHold
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true);
-        pop.setBackgroundDrawable(new ColorDrawable(0));//这样设置才能点击屏幕外dismiss窗口
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//这样设置才能点击屏幕外dismiss窗口
         pop.setFocusable(true);//设置弹出窗口可获取焦点
         pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         pop.setOutsideTouchable(true);//设置外部可点击
