@@ -72,7 +72,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 0 means nothing is selected yet; in that state the pay button does nothing.
      */
-    private int witch = 0;//1=微信，2=支付宝
+    private int which = 0;//1=微信，2=支付宝
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,19 +122,19 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.ll_pay_wx:
-                witch = 1;
+                which = 1;
                 ivWx.setSelected(true);
                 ivAli.setSelected(false);
                 break;
             case R.id.ll_pay_ali:
-                witch = 2;
+                which = 2;
                 ivWx.setSelected(false);
                 ivAli.setSelected(true);
                 break;
             case R.id.bt_pay_pay:
-                if (witch == 1) {
+                if (which == 1) {
                     toPayWithWx();
-                } else if (witch == 2) {
+                } else if (which == 2) {
                     toPayWithAli();
                 }
                 break;
